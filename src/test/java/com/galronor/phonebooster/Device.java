@@ -1,0 +1,32 @@
+package com.galronor.phonebooster;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Sets the device state that the gauges read: memory, the data partition and the battery.
+ */
+public class Device {
+    public static final long GB = 1024L * 1024 * 1024;
+
+    public static void set(Application app, long totalMem, long availMem, long dataBytes, long dataAvail, int level) {
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        mi.totalMem = totalMem;
+        mi.availMem = availMem;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (dataBytes / ShadowStatFs.BLOCK_SIZE),
+                (int) (dataAvail / ShadowStatFs.BLOCK_SIZE), (int) (dataAvail / ShadowStatFs.BLOCK_SIZE));
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+    }
+}

@@ -1,0 +1,47 @@
+package com.galronor.phonebooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.github.lzyzsd.circleprogress.ArcProgress;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartSplashTest {
+
+    @Test
+    public void firstRunReachesMainMenuWithGaugesFromTheDevice() {
+        // 8 GB RAM with 2 GB free, 100 GB data partition (capacity 128) with 32 GB free, battery 15%
+        Device.set(RuntimeEnvironment.getApplication(), 8 * Device.GB, 2 * Device.GB, 100 * Device.GB, 32 * Device.GB, 15);
+
+        StartSplash start = Robolectric.buildActivity(StartSplash.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
+        assertTrue(start.isFinishing());
+
+        MainMenu menu = Robolectric.buildActivity(MainMenu.class, next).setup().get();
+        assertEquals(75, ((ArcProgress) menu.findViewById(R.id.main_menu_arc_memory)).getProgress());
+        assertEquals("6.00GB\\8.00GB", text(menu, R.id.main_menu_text_memory));
+        assertEquals(75, ((ArcProgress) menu.findViewById(R.id.main_menu_arc_storage)).getProgress());
+        assertEquals("96.0GB\\128GB", text(menu, R.id.main_menu_text_storage));
+        assertEquals(15, ((ArcProgress) menu.findViewById(R.id.main_menu_arc_temp)).getProgress());
+        assertEquals("LOW", text(menu, R.id.main_menu_text_temp));
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
