@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
 
 /**
  * Sets the device state that the gauges read: memory, the data partition and the battery.
@@ -28,5 +32,22 @@ public class Device {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
+    }
+
+    /**
+     * Delivers a broadcast to the receivers that the manifest registers for it, as the system
+     * would. Robolectric's own delivery drops the manifest's data schemes.
+     */
+    public static void deliver(Application app, Intent intent) {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) throw new AssertionError("no receiver for " + intent);
+        for (ResolveInfo info : receivers) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

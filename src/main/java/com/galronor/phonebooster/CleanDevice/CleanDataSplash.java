@@ -61,6 +61,7 @@ public class CleanDataSplash extends AppCompatActivity {
         // APK deletion and the cache request both run on the main thread inside onCreate.
         cd.searchAPKfiles();
         cd.clearCache();
+        cd.clearCache2();
     }
 
 
