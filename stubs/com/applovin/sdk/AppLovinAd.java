@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin SDK (ad service, not rebuilt): called members only.
+package com.applovin.sdk;
+
+public class AppLovinAd {
+    public final AppLovinAdSize size;
+
+    public AppLovinAd(AppLovinAdSize size) {
+        this.size = size;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin SDK (ad service, not rebuilt): called members only.
+package com.applovin.sdk;
+
+public interface AppLovinAdClickListener {
+    void adClicked(AppLovinAd ad);
+}

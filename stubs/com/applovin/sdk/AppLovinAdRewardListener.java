@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin SDK (ad service, not rebuilt): called members only.
+package com.applovin.sdk;
+
+public interface AppLovinAdRewardListener {
+}

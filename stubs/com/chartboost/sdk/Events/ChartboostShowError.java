@@ -1,0 +1,15 @@
+// Stand-in for the Chartboost SDK (ad service, not rebuilt): called members only.
+package com.chartboost.sdk.Events;
+
+public class ChartboostShowError {
+    public enum Code { INTERNAL, NO_CACHED_AD }
+
+    public final String actionType;
+    public final Code code;
+    public boolean shouldRetry = true;
+
+    public ChartboostShowError(String actionType, Code code) {
+        this.actionType = actionType;
+        this.code = code;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the InMobi SDK (ad service, not rebuilt): called members only.
+package com.inmobi.sdk;
+
+public interface SdkInitializationListener {
+    void onInitializationComplete(Error error);
+}

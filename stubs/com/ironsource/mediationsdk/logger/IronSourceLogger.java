@@ -1,0 +1,6 @@
+// Stand-in for the IronSource SDK (ad service, not rebuilt): called members only.
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceLogger {
+    public enum IronSourceTag { API, ADAPTER_API, NETWORK, INTERNAL }
+}

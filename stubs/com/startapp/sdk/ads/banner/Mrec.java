@@ -1,0 +1,13 @@
+// Stand-in for the StartApp SDK (ad service, not rebuilt): called members only.
+package com.startapp.sdk.ads.banner;
+
+import android.app.Activity;
+
+import com.startapp.sdk.ads.banner.bannerstandard.BannerStandard;
+import com.startapp.sdk.adsbase.model.AdPreferences;
+
+public class Mrec extends BannerStandard {
+    public Mrec(Activity activity, AdPreferences preferences, BannerListener listener) {
+        super(activity, preferences, listener);
+    }
+}

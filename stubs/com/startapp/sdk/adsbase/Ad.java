@@ -1,0 +1,8 @@
+// Stand-in for the StartApp SDK (ad service, not rebuilt): called members only.
+package com.startapp.sdk.adsbase;
+
+public class Ad {
+    public String getErrorMessage() {
+        return null;
+    }
+}
