@@ -1,14 +1,28 @@
 package example;
 
-import android.location.Location;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.startapp.networkTest.data.TimeInfo;
+import android.app.Activity;
+import android.location.Location;
+import android.os.Looper;
+
+import com.cleversolutions.ads.AdCallback;
+import com.cleversolutions.ads.AdLoadCallback;
+import com.cleversolutions.ads.AdStatusHandler;
+import com.cleversolutions.ads.AdType;
+import com.cleversolutions.ads.MediationManager;
+import com.cleversolutions.ads.android.CAS;
 import com.startapp.networkTest.NetworkTester;
+import com.startapp.networkTest.data.TimeInfo;
 import com.startapp.networkTest.time.NetworkTimeClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The library's use, as an app or an engine plug-in makes it. Not a test: no Surefire pattern
@@ -17,8 +31,70 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
 
+    /** Runs the main thread, and the clock with it, until the condition holds (20 s at most). */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met");
+    }
+
+    static AdCallback printing(String name, boolean[] closed) {
+        return new AdCallback() {
+            public void onShown(AdStatusHandler ad) {
+                System.out.println(name + ": shown by " + ad.getIdentifier());
+            }
+
+            public void onShowFailed(String message) {
+                System.out.println(name + ": show failed: " + message);
+            }
+
+            public void onClicked() {
+                System.out.println(name + ": clicked");
+            }
+
+            public void onComplete() {
+                System.out.println(name + ": complete");
+            }
+
+            public void onClosed() {
+                System.out.println(name + ": closed");
+                closed[0] = true;
+            }
+        };
+    }
+
     @Test
-    public void run() {
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] initialized = {false};
+        // an empty ID means the package name; the networks come from res/raw/cas_settings.json
+        MediationManager manager = CAS.initialize(activity, "", 15, false, (success, error) -> {
+            System.out.println("initialized: " + success + (error == null ? "" : " " + error));
+            initialized[0] = true;
+        });
+        manager.getOnAdLoadEvent().add(new AdLoadCallback() {
+            public void onAdLoaded(AdType type) {
+                System.out.println(type + " loaded");
+            }
+
+            public void onAdFailedToLoad(AdType type, String error) {
+                System.out.println(type + " failed to load: " + error);
+            }
+        });
+        until(() -> initialized[0] && manager.isAdReady(AdType.Interstitial) && manager.isAdReady(AdType.Rewarded));
+
+        for (AdType type : new AdType[]{AdType.Interstitial, AdType.Rewarded}) {
+            boolean[] closed = {false};
+            manager.show(type, printing(type.name(), closed));
+            until(() -> closed[0]);
+        }
+
         // the synced clock: the device's time until NTP answers, then a GPS fix
         print(NetworkTimeClock.getTimeInfo());
         Location fix = new Location("gps");

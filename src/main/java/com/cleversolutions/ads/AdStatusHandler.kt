@@ -5,11 +5,13 @@ package com.cleversolutions.ads
  */
 interface AdStatusHandler {
     val adType: AdType
-    val isAdCached: Boolean
     val error: String
     val identifier: String
     val status: String
-    val versionInfo: String
+
+    fun isAdCached(): Boolean
+
+    fun getVersionInfo(): String
 
     fun toggleIgnoreMode()
 }

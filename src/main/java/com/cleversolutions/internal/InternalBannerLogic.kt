@@ -30,13 +30,13 @@ import java.util.concurrent.atomic.AtomicBoolean
 abstract class InternalBannerLogic : RelativeLayout, AdCallback {
 
     /**
-     * Reads fall back to CAS.getManager() while the field is null, so assigning null makes the
+     * Reads fall back to CAS.manager while the field is null, so assigning null makes the
      * next read fetch the shared manager again.
      */
     open var manager: MediationManager? = null
         get() {
             if (field == null) {
-                field = CAS.getManager()
+                field = CAS.manager
             }
             return field
         }
@@ -147,7 +147,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
     }
 
     override fun onAttachedToWindow() {
-        if (InternalLogger.instance.isDebugMode()) Log.d("CAS", "BannerView.onAttachedToWindow")
+        if (InternalLogger.isDebugEnabled()) Log.d("CAS", "BannerView.onAttachedToWindow")
         super.onAttachedToWindow()
         // isShown() also requires every ancestor to be visible, not just this view.
         if (isShown()) showIfAllowed()
@@ -171,14 +171,14 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
         super.onConfigurationChanged(newConfig)
         if (newConfig != null) {
             val message = "BannerView.onConfigurationChanged ${getId()} to ${newConfig.orientation}"
-            if (InternalLogger.instance.isDebugMode()) Log.d("CAS", message)
+            if (InternalLogger.isDebugEnabled()) Log.d("CAS", message)
             // Only react while the view itself is visible.
             if (getVisibility() == View.VISIBLE) handleOrientationChange(newConfig.orientation)
         }
     }
 
     override fun onDetachedFromWindow() {
-        if (InternalLogger.instance.isDebugMode()) Log.d("CAS", "BannerView.onDetachedFromWindow")
+        if (InternalLogger.isDebugEnabled()) Log.d("CAS", "BannerView.onDetachedFromWindow")
         super.onDetachedFromWindow()
         hideIfShown()
     }
@@ -195,14 +195,14 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         val message = "BannerView.onVisibilityChanged $visibility"
-        if (InternalLogger.instance.isDebugMode()) Log.d("CAS", message)
+        if (InternalLogger.isDebugEnabled()) Log.d("CAS", message)
         super.onVisibilityChanged(changedView, visibility)
         if (isShown()) showIfAllowed() else hideIfShown()
     }
 
     override fun onWindowVisibilityChanged(visibility: Int) {
         val message = "BannerView.onWindowVisibilityChanged $visibility"
-        if (InternalLogger.instance.isDebugMode()) Log.d("CAS", message)
+        if (InternalLogger.isDebugEnabled()) Log.d("CAS", message)
         super.onWindowVisibilityChanged(visibility)
         // Any window visibility other than VISIBLE hides the banner.
         if (visibility == VISIBLE && isShown()) showIfAllowed()
@@ -259,7 +259,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
         if (manager is BannerAwareManager && manager.refreshPending.get()) return false
 
         val message = "BannerView.orientation changed ${getId()} to $newOrientation waiting 1 sec"
-        if (InternalLogger.instance.isDebugMode()) Log.d("CAS", message)
+        if (InternalLogger.isDebugEnabled()) Log.d("CAS", message)
         manager.hideBanner()
         if (isRefreshAdaptiveSizeWhenChangingOrientation) {
             // After 1000 ms the adaptive size is recomputed from the container, and the banner is

@@ -123,7 +123,7 @@ data class MediationInfoData(
                         try {
                             if (osVersion.compareTo(target.toFloat()) == action) return true
                         } catch (e: Throwable) {
-                            if (InternalLogger.instance.isDebugMode()) {
+                            if (InternalLogger.isDebugEnabled()) {
                                 Log.e("CAS", "Catched Parse $target", e)
                             }
                         }

@@ -206,7 +206,7 @@ internal abstract class MediationManager2(
         updateStack()
     }
 
-    val adStatusHandlers: List<AdStatusHandler>
+    val adStatusHandlers: List<AdStatusHandler?>
         get() = agents.asList()
 
     fun isLoaded(): Boolean {
@@ -289,7 +289,7 @@ internal abstract class MediationManager2(
 
     protected fun cancelIfIdle() {
         for (i in agents) {
-            if (i != null && i.isWaitingOperation())
+            if (i != null && i.isWaitingOperation)
                 return
         }
         resetUpdate()
@@ -302,7 +302,7 @@ internal abstract class MediationManager2(
         var isCancel = true
         var requestStack = false
         for (i in agents) {
-            if (i == null || !i.isWaitingOperation())
+            if (i == null || !i.isWaitingOperation)
                 continue
             if (i.checkState(time, collectTimeout))
                 requestStack = true
@@ -525,12 +525,12 @@ internal abstract class MediationManager2(
         // A new agent is created only when the slot is empty or still Pending. Any other existing
         // agent goes straight to onStackReady.
         if (agent == null || agent.currStatus == AgentStatus.Pending) {
-            val factory = NetworkRegistry.registry.factories[info.net]
+            val factory = NetworkRegistry.networkMap[info.net]
             if (factory == null) {
                 stack.skipped++
                 return false
             }
-            when (factory.status()) {
+            when (factory.status) {
                 // A factory that is still initialising counts as an attempt and keeps the stack
                 // pending. This manager waits on it as a waiter.
                 AgentStatus.Pending -> {
@@ -558,7 +558,7 @@ internal abstract class MediationManager2(
                     return false
                 }
                 AgentStatus.Idle -> {
-                    if (info.isBlocked) {
+                    if (info.isBlocked()) {
                         agents[index] = FailedAgent(
                                 this, index, AgentStatus.InitFailed, "in black list Remote Setting")
                         logDebug("in black list Remote Setting")
@@ -666,11 +666,11 @@ internal abstract class MediationManager2(
     }
 
     fun logDebug(message: String, index: Int = -1) {
-        if (CASDebug.instance.isLogEnabled()) {
+        if (InternalLogger.isDebugEnabled()) {
             val prefix = if (index < 0 || index > providers.size - 1) ""
             else "[${providers[index].net}_$index] "
             val text = "${adType.name}\t$prefix$message"
-            if (CASDebug.instance.isLogEnabled())
+            if (InternalLogger.isDebugEnabled())
                 Log.d("CAS", text)
         }
     }
@@ -682,16 +682,16 @@ internal abstract class MediationManager2(
     }
 
     fun logAnalytics(event: String, index: Int, errorCode: Int = -1) {
-        if (host?.isDemoAdMode() == false && settings.analyticsCollectionEnabled) {
+        if (host?.isDemoAdMode == false && settings.analyticsCollectionEnabled) {
             val bundle = mutableMapOf("ad" to adType.name, "action" to event)
             if (index > -1 && index < providers.size)
-                bundle.put("adapter", providers[index].identifier)
+                bundle.put("adapter", providers[index].getIdentifier())
             CASAnalytics.log("PSV_AdEvent", bundle)
         }
     }
 
     fun logShowSkipped() {
-        if (host?.isDemoAdMode() == false && settings.analyticsCollectionEnabled) {
+        if (host?.isDemoAdMode == false && settings.analyticsCollectionEnabled) {
             var size = 0
             var skip = 0
             var active = 0

@@ -9,4 +9,6 @@ public abstract class AdListener {
     public void onAdOpened() {}
 
     public void onAdClosed() {}
+
+    public void onAdClicked() {}
 }

@@ -51,4 +51,12 @@ public class AdView extends FrameLayout {
             else listener.onAdFailedToLoad(error);
         });
     }
+
+    public void pause() {}
+
+    public void resume() {}
+
+    public void destroy() {
+        removeAllViews();
+    }
 }

@@ -88,20 +88,18 @@ abstract class MediationAgent @JvmOverloads constructor(
 	override val adType: AdType
 		get() = manager?.adType ?: AdType.None
 
-	override val isAdCached: Boolean
-		get() = adCached
+	override fun isAdCached(): Boolean = adCached
 
-	open val isAdReady: Boolean
-		get() = isAdCached
+	open fun isAdReady(): Boolean = isAdCached()
 
 	val adSettings: AdsSettings
-		get() = CAS.getSettings()
+		get() = CAS.settings
 
 	override val error: String
 		get() = message.orEmpty()
 
 	override val identifier: String
-		get() = manager?.providers?.get(index)?.identifier.orEmpty()
+		get() = manager?.providers?.get(index)?.getIdentifier().orEmpty()
 
 	override val status: String
 		get() = currStatus.name
@@ -109,7 +107,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 	val isDemo: Boolean
 		get() = manager?.run {
 			// Without a manager the agent counts as demo.
-			host?.isDemoAdMode == true || providers[index].isDemo
+			host?.isDemoAdMode == true || providers[index].isDemo()
 		} ?: true
 
 	override fun toggleIgnoreMode() {
@@ -299,7 +297,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 		// false. An override that throws also counts as not ready.
 		adCached = false
 		adCached = try {
-			isAdReady
+			isAdReady()
 		} catch (t: Throwable) {
 			Log.e("CAS", "Catched OnClosed", t)
 			false
@@ -493,8 +491,8 @@ private const val ACTION_SHOWN = 1
 private const val ACTION_AD_READY = 21
 private const val ACTION_DESTROY = 22
 private const val ACTION_TOGGLE_IGNORE = 5
-private const val ACTION_REMOVEVIEW = 6
-private const val ACTION_HIDE_BANNER = 7
-private const val ACTION_START_TIMER = 8
-private const val ACTION_CHECK_TIMER = 9
-private const val ACTION_WRONG_SIZE = 10
+internal const val ACTION_REMOVEVIEW = 6
+internal const val ACTION_HIDE_BANNER = 7
+internal const val ACTION_START_TIMER = 8
+internal const val ACTION_CHECK_TIMER = 9
+internal const val ACTION_WRONG_SIZE = 10

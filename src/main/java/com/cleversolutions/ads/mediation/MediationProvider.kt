@@ -8,9 +8,9 @@ import android.content.ActivityNotFoundException
  */
 interface MediationProvider {
 
-    val requiredVersion: String
+    fun getRequiredVersion(): String
 
-    val isEarlyInit: Boolean
+    fun isEarlyInit(): Boolean
 
     /**
      * Expected Mediation SDK version name.

@@ -83,8 +83,8 @@ class CASBridge(
 		return if (status != null && status is MediationAgent)
 			("{\"type\":" + typeId + ",\"name\":\"" + status.identifier
 					+ "\",\"state\":" + status.currStatus.ordinal + ",\"ready\":"
-					+ (if (status.isAdCached) "1" else "0") + ",\"error\":\""
-					+ status.error + "\",\"version\":\"" + status.versionInfo + "\"}")
+					+ (if (status.isAdCached()) "1" else "0") + ",\"error\":\""
+					+ status.error + "\",\"version\":\"" + status.getVersionInfo() + "\"}")
 		else "{\"type\":$typeId,\"name\":\"\"}"
 	}
 
@@ -133,7 +133,7 @@ class CASBridge(
 			manager.setEnabled(AdType.Banner, false)
 			manager.setEnabled(AdType.Interstitial, false)
 			manager.setEnabled(AdType.Rewarded, false)
-			banner.setListener(null)
+			banner.listener = null
 			bannerListener = null
 			interstitialListener = null
 			rewardedListener = null
@@ -194,7 +194,7 @@ class CASBridge(
 			for (info in infos) {
 				// The counter adds a comma before every entry except the first.
 				if (counter > 0) json += ","
-				json += "{\"name\":\"" + info.identifier + "\"}"
+				json += "{\"name\":\"" + info.getIdentifier() + "\"}"
 				counter++
 			}
 			json += "]}"
@@ -235,7 +235,7 @@ class CASBridge(
 		// main thread. If the banner was never shown, it is not attached yet and hiding does
 		// nothing.
 		visibleToggleJob = CASHandler.main {
-			if (InternalLogger.isDebugEnabled)
+			if (InternalLogger.isDebugEnabled())
 				Log.d("CAS", "CASBanner.hideBanner main thread")
 			if (bannerAttached) banner.setVisibility(View.GONE)
 		}
@@ -444,11 +444,11 @@ class CASBridge(
 		if (type == AdType.Banner.ordinal) {
 			visibleToggleJob?.cancel()
 			visibleToggleJob = CASHandler.main {
-				if (InternalLogger.isDebugEnabled)
+				if (InternalLogger.isDebugEnabled())
 					Log.d("CAS", "CASBridge.show banner main thread")
 				// The banner listener is re-read on every show, so setListeners takes effect the
 				// next time the banner is shown.
-				banner.setListener(bannerListener)
+				banner.listener = bannerListener
 				if (bannerAttached)
 					banner.setVisibility(View.VISIBLE)
 				else {
@@ -483,7 +483,7 @@ class CASBridge(
 			var index = -1
 			val agents = manager.getMediationOrder(adType)
 			for (i in 0 until agents.size) {
-				if (agents[i].identifier == identifier) {
+				if (agents[i].getIdentifier() == identifier) {
 					index = i
 					break
 				}

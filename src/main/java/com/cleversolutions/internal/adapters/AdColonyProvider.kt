@@ -23,7 +23,7 @@ import com.cleversolutions.basement.CASWeakActivity
 class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColonyRewardListener {
 
     override fun getVersionAndVerify(): String = "4.2.4"
-    override val requiredVersion: String = ""
+    override fun getRequiredVersion(): String = ""
 
     private val params = AdColonyParams(
         "YOUR_ADCOLONY_APP_ID",
@@ -32,8 +32,8 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         "YOUR_REWARDED_ZONE_ID"
     )
 
-    override val isEarlyInit: Boolean
-        get() = false
+    override fun isEarlyInit(): Boolean =
+        false
 
     private val zones = HashSet<String>()
     private val agentsByZone = LinkedHashMap<String, AdColonyInterstitialAgent>()
@@ -204,7 +204,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
 
     private class AdColonyBannerAgent(val zone: String) : MediationBannerAgent() {
 
-        override val versionInfo: String = "4.2.4"
+        override fun getVersionInfo(): String = "4.2.4"
         private val listener = AdColonyBannerListener(this)
         private var adView: AdColonyAdView? = null
 
@@ -231,7 +231,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
             }
 
             // An ad that is already loaded is reported again without a new request.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return
             }
@@ -342,7 +342,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         private val rewarded: Boolean
     ) : MediationAgent() {
 
-        override val versionInfo: String = "4.2.4"
+        override fun getVersionInfo(): String = "4.2.4"
         private val listener = AdColonyInterstitialCallbacks(this)
 
         fun unmapNetwork() = rewarded
@@ -354,14 +354,14 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         /**
          * Cached requires both a stored interstitial and the base state.
          */
-        override val isAdCached: Boolean
-            get() = interstitial != null && super.isAdCached
+        override fun isAdCached(): Boolean =
+            interstitial != null && super.isAdCached()
 
         /**
          * Ready also requires a network connection at the moment of the check.
          */
-        override val isAdReady: Boolean
-            get() = super.isAdReady && CASHandler.isNetworkConnected()
+        override fun isAdReady(): Boolean =
+            super.isAdReady() && CASHandler.isNetworkConnected()
 
         override fun requestAd() {
             if (!AdColony.requestInterstitial(zone, listener)) {

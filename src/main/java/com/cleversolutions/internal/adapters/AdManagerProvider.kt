@@ -18,17 +18,17 @@ class AdManagerProvider : MediationProvider {
         wrapper.onInitialized(true)
     }
 
-    override val isEarlyInit get() = false
+    override fun isEarlyInit() = false
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
     }
 
     override fun getVersionAndVerify(): String {
         return "19.4.0"
     }
 
-    override val requiredVersion: String get() = ""
+    override fun getRequiredVersion(): String = ""
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
         // Falls back to the example ad unit when "banner_AdUnit" is not configured.
@@ -133,7 +133,7 @@ class AdManagerProvider : MediationProvider {
             }
         }
 
-        override fun getView(): PublisherAdView? {
+        override val view: PublisherAdView? get() {
             return bannerView
         }
 

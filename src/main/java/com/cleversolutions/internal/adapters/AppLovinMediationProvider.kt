@@ -35,7 +35,7 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
     override fun isEarlyInit(): Boolean = false
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
         // A key already set on the wrapper wins; the "SDK_KEY" entry is read only when it is
         // empty.
         if (wrapper.appID.isEmpty()) {
@@ -162,8 +162,8 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
     private inner class AppLovinInterstitialAgent(private val zone: String) : MediationAgent(),
         AppLovinAdLoadListener, AppLovinAdDisplayListener, AppLovinAdClickListener {
         private var ad: AppLovinAd? = null
-        override val versionInfo: String
-            get() = AppLovinSdk.VERSION
+        override fun getVersionInfo(): String =
+            AppLovinSdk.VERSION
 
         override fun requestAd() {
             if (zone.isEmpty()) {
@@ -197,8 +197,8 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
             onAdClosed()
         }
 
-        override val isAdCached: Boolean
-            get() = ad != null && super.isAdCached
+        override fun isAdCached(): Boolean =
+            ad != null && super.isAdCached()
 
         override fun showAd() {
             // A new dialog is created for each show, and the ad cached by the last load is
@@ -214,8 +214,8 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
         AppLovinAdVideoPlaybackListener, AppLovinAdLoadListener, AppLovinAdDisplayListener,
         AppLovinAdClickListener {
         private var rewardedAd: AppLovinIncentivizedInterstitial? = null
-        override val versionInfo: String
-            get() = AppLovinSdk.VERSION
+        override fun getVersionInfo(): String =
+            AppLovinSdk.VERSION
 
         override fun videoPlaybackBegan(ad: AppLovinAd?) {
         }
@@ -260,8 +260,8 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
             onAdClicked()
         }
 
-        override val isAdCached: Boolean
-            get() = rewardedAd?.isAdReadyToDisplay == true && super.isAdCached
+        override fun isAdCached(): Boolean =
+            rewardedAd?.isAdReadyToDisplay == true && super.isAdCached()
 
         override fun showAd() {
             rewardedAd!!.show(
@@ -279,8 +279,8 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
     ) : MediationBannerAgent(), AppLovinAdClickListener, AppLovinAdLoadListener {
 
         override var view: AppLovinAdView? = null
-        override val versionInfo: String
-            get() = AppLovinSdk.VERSION
+        override fun getVersionInfo(): String =
+            AppLovinSdk.VERSION
 
         /**
          * The index matches the order of the size array in requestAd, so 0 is BANNER and 1 is
@@ -300,7 +300,7 @@ internal class AppLovinMediationProvider : MediationProvider, AdsSettings.Option
                 // callback.
                 if (findClosestSize(arrayOf(Point(320, 50), Point(728, 90))) < 0) return
             }
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
             } else {
                 if (zone.isEmpty()) {

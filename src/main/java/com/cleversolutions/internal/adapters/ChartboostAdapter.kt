@@ -146,7 +146,7 @@ class ChartboostAdapter : ChartboostDelegate(), MediationProvider, AdsSettings.O
         this.wrapper = wrapper
         // appSignature is filled by prepareSettings. An empty app ID or an empty signature fails
         // initialization.
-        if (wrapper.getAppID().isEmpty() || appSignature.isEmpty()) {
+        if (wrapper.appID.isEmpty() || appSignature.isEmpty()) {
             wrapper.onInitialized(false, "App ID not found")
             return
         }
@@ -170,7 +170,7 @@ class ChartboostAdapter : ChartboostDelegate(), MediationProvider, AdsSettings.O
 
         // Throws if no activity is held by CASWeakActivity.
         Chartboost.startWithAppId(
-            CASWeakActivity.instance!!.context, wrapper.getAppID(), appSignature
+            CASWeakActivity.instance!!.context, wrapper.appID, appSignature
         )
         Chartboost.setDelegate(this)
         Chartboost.setMediation(
@@ -241,10 +241,9 @@ class ChartboostAdapter : ChartboostDelegate(), MediationProvider, AdsSettings.O
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
         // Values are read only while the ID or the signature is still empty. Missing keys yield
         // "".
-        if (wrapper.getAppID().isEmpty() || appSignature.isEmpty()) {
-            wrapper.setAppID(
+        if (wrapper.appID.isEmpty() || appSignature.isEmpty()) {
+            wrapper.appID =
                 info.getString("AppID", "YOUR_CHARTBOOST_APP_ID", "")
-            )
             appSignature = info.getString(
                     "AppSignature", "YOUR_CHARTBOOST_APP_SIGNATURE", ""
                 )
@@ -461,7 +460,7 @@ class ChartboostAdapter : ChartboostDelegate(), MediationProvider, AdsSettings.O
                 warning("On Ad Show type: " + it.actionType + ", Error: " + it.code.name)
                 // INTERNAL errors, or errors while the view is not visible, are only logged.
                 // Otherwise retry is turned off and the show error is reported as a load failure.
-                if (it.code != ChartboostShowError.Code.INTERNAL && isVisible()) {
+                if (it.code != ChartboostShowError.Code.INTERNAL && isVisible) {
                     it.shouldRetry = false
                     onAdFailedToLoad("Show failed: " + it.code.name)
                 }

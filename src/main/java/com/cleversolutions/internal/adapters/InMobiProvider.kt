@@ -201,7 +201,7 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
 
         private val listener = InMobiBannerListener(this, provider)
         private var banner: InMobiBanner? = null
-        private var view: FrameLayout? = null
+        private var holder: FrameLayout? = null
         private var fetchReady = false
 
         override fun requestAd() {
@@ -291,11 +291,11 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
             return InMobiSdk.getVersion()
         }
 
-        override fun setView(view: FrameLayout?) {
-            this.view = view
+        fun setView(view: FrameLayout?) {
+            holder = view
         }
 
-        override fun getView(): FrameLayout? = view
+        override val view: FrameLayout? get() = holder
 
         override fun disposeAd() {
             super.disposeAd()

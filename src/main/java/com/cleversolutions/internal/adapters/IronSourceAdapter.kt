@@ -301,7 +301,7 @@ class IronSourceAdapter : MediationProvider, AdsSettings.OptionsListener,
             if (isAdReady()) {
                 onAdLoaded(); return
             }
-            val size = getSize()
+            val size = size
             val iSize = when (size) {
                 AdSize.BANNER -> ISBannerSize.BANNER
                 AdSize.LEADERBOARD -> ISBannerSize.LARGE
@@ -313,14 +313,14 @@ class IronSourceAdapter : MediationProvider, AdsSettings.OptionsListener,
             }
             // The previous layout is destroyed before a new one is created. A failure here is only
             // logged and loading goes on.
-            if (getView() != null) {
+            if (view != null) {
                 try {
-                    IronSource.destroyBanner(getView());
+                    IronSource.destroyBanner(view);
                 } catch (e: Throwable) {
                     Log.e("CAS", "Catched ".plus("IronSource banner destroy previous"), e)
                 }
             }
-            setLoadedSize(getSize())
+            loadedSize = size
             // The listener is set and the layout stored before loadBanner, so a load callback
             // cannot arrive before getView returns the new layout.
             val newLayout = IronSource.createBanner(CASWeakActivity.get(), iSize)
@@ -331,14 +331,14 @@ class IronSourceAdapter : MediationProvider, AdsSettings.OptionsListener,
             super.requestAd()
         }
 
-        override fun getView(): IronSourceBannerLayout? = layout
+        override val view: IronSourceBannerLayout? get() = layout
 
         override fun disposeAd() {
             // After destroying, layout is cleared, so repeated calls skip the destroy.
             super.disposeAd()
-            if (getView() != null) {
-                destroyMainThread(getView())
-                IronSource.destroyBanner(getView())
+            if (view != null) {
+                destroyMainThread(view)
+                IronSource.destroyBanner(view)
                 layout = null
             }
         }

@@ -21,14 +21,14 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
 
     private var token: String = ""
 
-    override val requiredVersion: String
-        get() = "0.8.8.8"
+    override fun getRequiredVersion(): String =
+        "0.8.8.8"
 
-    override val versionAndVerify: String
-        get() = KidozSDK.getSDKVersion()
+    override fun getVersionAndVerify(): String =
+        KidozSDK.getSDKVersion()
 
-    override val isEarlyInit: Boolean
-        get() = false
+    override fun isEarlyInit(): Boolean =
+        false
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
         return KidozBannerAgent()
@@ -103,8 +103,8 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
             this.banner = banner
         }
 
-        override val versionInfo: String
-            get() = KidozSDK.getSDKVersion()
+        override fun getVersionInfo(): String =
+            KidozSDK.getSDKVersion()
 
         override val view: KidozBannerView?
             get() = banner
@@ -245,30 +245,30 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
 
 
     private inner class KidozInterstitialAgent(
-        private val adType: KidozInterstitial.AD_TYPE
+        private val kidozType: KidozInterstitial.AD_TYPE
     ) : MediationAgent(), SDKEventListener, BaseInterstitial.IOnInterstitialEventListener,
         BaseInterstitial.IOnInterstitialRewardedEventListener {
         private var interstitial: KidozInterstitial
         private var loadRequested = false
 
         init {
-            interstitial = KidozInterstitial(CASWeakActivity.get(), adType)
+            interstitial = KidozInterstitial(CASWeakActivity.get(), kidozType)
             interstitial.setOnInterstitialEventListener(this)
             // The reward listener is attached only for rewarded video.
-            if (adType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
+            if (kidozType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
                 interstitial.setOnInterstitialRewardedEventListener(this)
             }
         }
 
-        override val versionInfo: String
-            get() = KidozSDK.getSDKVersion()
+        override fun getVersionInfo(): String =
+            KidozSDK.getSDKVersion()
 
         /**
          * Rewarded ads also need a network connection to count as ready. Interstitials need only
          * the loaded flag.
          */
         override fun isAdReady(): Boolean {
-            return interstitial.isLoaded && (adType == KidozInterstitial.AD_TYPE.INTERSTITIAL
+            return interstitial.isLoaded && (kidozType == KidozInterstitial.AD_TYPE.INTERSTITIAL
                     || CASHandler.isNetworkConnected())
         }
 
@@ -281,7 +281,7 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
         }
 
         override fun onInitSuccess() {
-            interstitial = KidozInterstitial(CASWeakActivity.get(), adType)
+            interstitial = KidozInterstitial(CASWeakActivity.get(), kidozType)
             interstitial.loadAd()
         }
 

@@ -9,7 +9,7 @@ internal object MediationProviderFactory {
      */
     fun createProvider(net: String): MediationProvider? = when (net) {
         "AppLovin" -> AppLovinMediationProvider()
-        "AdMob" -> AdManagerUtils()
+        "AdMob" -> AdMobProvider()
         "AdColony" -> AdColonyProvider()
         "AdManager" -> AdManagerProvider()
         "Chartboost" -> ChartboostAdapter()

@@ -34,14 +34,14 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
 
     private var wrapper: MediationWrapper? = null
 
-    override val versionAndVerify: String
-        get() = StartAppSDK.getVersion()
+    override fun getVersionAndVerify(): String =
+        StartAppSDK.getVersion()
 
-    override val requiredVersion: String
-        get() = "4.6.1"
+    override fun getRequiredVersion(): String =
+        "4.6.1"
 
-    override val isEarlyInit: Boolean
-        get() = false
+    override fun isEarlyInit(): Boolean =
+        false
 
     /**
      * An empty tag is treated as no tag.
@@ -57,7 +57,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
         // Demo mode, a missing key or invalid settings JSON all give 0.0; settings {"banner_ecpm":
         // 1.5} give a floor of 1.5.
         val cpmFloor = try {
-            if (info.isDemo) 0.0 else JSONObject(info.settings).getDouble("banner_ecpm")
+            if (info.isDemo()) 0.0 else JSONObject(info.settings).getDouble("banner_ecpm")
         } catch (ignored: Throwable) {
             0.0
         }
@@ -69,7 +69,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
     }
 
     override fun initInterstitial(info: MediationInfo): MediationAgent {
-        val cpmFloor = if (info.isDemo) 0.0 else try {
+        val cpmFloor = if (info.isDemo()) 0.0 else try {
             JSONObject(info.settings).getDouble("inter_ecpm")
         } catch (ignored: Throwable) {
             0.0
@@ -93,7 +93,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
-        val cpmFloor = if (info.isDemo) 0.0 else try {
+        val cpmFloor = if (info.isDemo()) 0.0 else try {
             JSONObject(info.settings).getDouble("reward_ecpm")
         } catch (ignored: Throwable) {
             0.0
@@ -106,7 +106,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
     }
 
     override fun prepareSettings(info: MediationInfo, wrapper: MediationWrapper) {
-        info.loadingModeDefault = 3
+        info.setLoadingModeDefault(3)
         if (wrapper.appID.isEmpty()) {
             // The id from settings is used only when none was set already.
             wrapper.appID = info.getString("aplicationID", "ApplicationId", "")
@@ -117,7 +117,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
         // initMain sets the wrapper before posting this call, so it is not null here.
         val wrapper = wrapper!!
         try {
-            val context = CASWeakActivity.getInstance()!!.getContext()
+            val context = CASWeakActivity.instance!!.context
             StartAppSDK.init(context, wrapper.appID, false)
             StartAppAd.enableConsent(context, false)
             StartAppAd.disableSplash()
@@ -145,7 +145,7 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
         // A null consent is ignored, like at init.
         if (consent != null) {
             StartAppSDK.setUserConsent(
-                CASWeakActivity.getInstance()!!.getContext(), "pas",
+                CASWeakActivity.instance!!.context, "pas",
                 System.currentTimeMillis(), consent
             )
         }
@@ -171,12 +171,12 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
 
         private var startAppAd: StartAppAd? = null
 
-        override val versionInfo: String
-            get() = StartAppSDK.getVersion()
+        override fun getVersionInfo(): String =
+            StartAppSDK.getVersion()
 
         override fun requestAd() {
-            val instance = CASWeakActivity.getInstance()!!
-            val ad = StartAppAd(instance.getContext())
+            val instance = CASWeakActivity.instance!!
+            val ad = StartAppAd(instance.context)
             // Only rewarded ads get the video listener, so onAdCompleted fires only for them.
             if (mode == AdMode.REWARDED_VIDEO) ad.setVideoListener(this)
             startAppAd = ad
@@ -264,8 +264,8 @@ internal class StartAppProvider : MediationProvider, AdsSettings.OptionsListener
         private var banner: BannerBase? = null
         private var adLoaded = false
 
-        override val versionInfo: String
-            get() = StartAppSDK.getVersion()
+        override fun getVersionInfo(): String =
+            StartAppSDK.getVersion()
 
         override fun requestAd() {
             // An already loaded banner is reported again instead of building a new one.

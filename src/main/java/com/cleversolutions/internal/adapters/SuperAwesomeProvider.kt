@@ -144,7 +144,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         private var bannerView: SABannerAd? = null
         private var playOnShow = false
 
-        override fun getView(): SABannerAd? {
+        override val view: SABannerAd? get() {
             return bannerView
         }
 
@@ -156,7 +156,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
 
         override fun disposeAd() {
             super.disposeAd()
-            destroyMainThread(getView())
+            destroyMainThread(view)
             setView(null)
         }
 
@@ -167,7 +167,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
 
         override fun isAdReady(): Boolean {
             if (super.isAdReady()) {
-                val ad = getView()
+                val ad = view
                 return ad != null && ad.hasAdAvailable()
             }
             return false
@@ -181,7 +181,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
             }
             // Size index 1 uses the tablet placement, 2 uses the MPU placement, and any other
             // index uses the phone placement.
-            val applicationId = when (getLoadedSizeIndex()) {
+            val applicationId = when (loadedSizeIndex) {
                 1 -> tabletPlacementId
                 2 -> mpuPlacementId
                 else -> placementId
@@ -199,8 +199,8 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
             if (testMode)
                 ad.setTestMode(true)
             ad.setColorTransparent()
-            ad.layoutParams = ViewGroup.LayoutParams(getLoadedSize().width,
-                    getLoadedSize().height)
+            ad.layoutParams = ViewGroup.LayoutParams(loadedSize.width,
+                    loadedSize.height)
             ad.load(applicationId)
             setView(ad)
             // Play is deferred to the first showAd after each load.
@@ -212,7 +212,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
             super.showAd()
             if (playOnShow) {
                 playOnShow = false
-                getView()!!.play(CASWeakActivity.get())
+                view!!.play(CASWeakActivity.get())
             }
         }
 
@@ -263,7 +263,7 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
                 info.getInt("banner_Id", 30471, 0),
                 info.getInt("banner_tablet", 30475, 0),
                 info.getInt("banner_mpu", 30472, 0),
-                info.isDemo
+                info.isDemo()
         )
     }
 
@@ -272,13 +272,13 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
         // Any value above 0 selects a video interstitial.
         val isVideoAd = info.getInt("isInterVideo", 0, 0) > 0
         return createAgent(placementId, isVideoAd,
-                false, info.isDemo)
+                false, info.isDemo())
     }
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
         val placementId = info.getInt("reward_Id", 30479, null)
         return createAgent(placementId, true,
-                true, info.isDemo)
+                true, info.isDemo())
     }
 
     /**

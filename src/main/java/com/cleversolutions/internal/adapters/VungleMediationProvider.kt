@@ -253,7 +253,7 @@ class VungleMediationProvider : MediationProvider, InitCallback, AdsSettings.Opt
             return "6.8.0"
         }
 
-        override fun getView(): RelativeLayout? {
+        override val view: RelativeLayout? get() {
             return container
         }
 
