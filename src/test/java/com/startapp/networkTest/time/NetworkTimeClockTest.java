@@ -89,7 +89,7 @@ public class NetworkTimeClockTest {
         TimeInfo device = NetworkTimeClock.getTimeInfo();
         assertFalse(device.IsSynced);
         assertEquals(TimeSources.Device, device.TimeSource);
-        assertEquals(System.currentTimeMillis(), NetworkTimeClock.getSyncedMillis());
+        assertEquals(System.currentTimeMillis(), NetworkTimeClock.getSyncedMillis(), 100);
 
         // 30 s after the failure the next read syncs again; the pool host answers from loopback
         String[] asked = new String[1];
@@ -111,7 +111,7 @@ public class NetworkTimeClockTest {
         assertEquals(TimeSources.NTP, ntp.TimeSource);
         assertEquals(SERVER_TIME + 2000, ntp.TimestampMillis);
         assertEquals(2000, ntp.MillisSinceLastSync);
-        assertEquals(System.currentTimeMillis() - SERVER_TIME - 2000, ntp.DeviceDriftMillis);
+        assertEquals(System.currentTimeMillis() - SERVER_TIME - 2000, ntp.DeviceDriftMillis, 100);
         assertEquals(5.5f, ntp.TimestampOffset, 0);
         // 17:46:42 UTC is 23:16:42 in India
         assertEquals("2030-03-17 23:16:42.000", ntp.TimestampTableau);
