@@ -1,11 +1,9 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.location.Location;
-import android.os.Looper;
 
+import com.cleversolutions.Looping;
 import com.cleversolutions.ads.AdCallback;
 import com.cleversolutions.ads.AdLoadCallback;
 import com.cleversolutions.ads.AdStatusHandler;
@@ -21,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The library's use, as an app or an engine plug-in makes it. Not a test: no Surefire pattern
@@ -30,19 +26,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
-
-    /** Runs the main thread, and the clock with it, until the condition holds (20 s at most). */
-    public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        if (!condition.getAsBoolean()) throw new AssertionError("condition not met");
-    }
 
     static AdCallback printing(String name, boolean[] closed) {
         return new AdCallback() {
@@ -87,12 +70,12 @@ public class LibraryExample {
                 System.out.println(type + " failed to load: " + error);
             }
         });
-        until(() -> initialized[0] && manager.isAdReady(AdType.Interstitial) && manager.isAdReady(AdType.Rewarded));
+        Looping.INSTANCE.until(() -> initialized[0] && manager.isAdReady(AdType.Interstitial) && manager.isAdReady(AdType.Rewarded));
 
         for (AdType type : new AdType[]{AdType.Interstitial, AdType.Rewarded}) {
             boolean[] closed = {false};
             manager.show(type, printing(type.name(), closed));
-            until(() -> closed[0]);
+            Looping.INSTANCE.until(() -> closed[0]);
         }
 
         // the synced clock: the device's time until NTP answers, then a GPS fix

@@ -56,10 +56,7 @@ class AdsController(
                 managers[type.ordinal] =
                     if (type == AdType.Banner) BannerManager(order, all, this, settings)
                     else FullscreenManager(type, order, all, this, settings)
-                if (enabledAdTypes and (1 shl type.ordinal) != 0) {
-                    val manager = managers[type.ordinal]!!
-                    CASHandler.post { manager.enable() }
-                }
+                if (enabledAdTypes and (1 shl type.ordinal) != 0) managers[type.ordinal]!!.enable()
             }
         } else {
             Log.e("CAS", error!!)

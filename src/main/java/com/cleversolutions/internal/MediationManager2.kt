@@ -465,9 +465,9 @@ internal abstract class MediationManager2(
         if (id != updateCounter)
             return
         // No Fill is reported only once the widest level has been walked to the end without a
-        // fill, and only if status is not already 2.
-        if (status != 2 && targetLevel == minLevel
-                && !stack.filled && providersSize != 0 && stack.index > providersSize - 1) {
+        // fill or a load still running, and only if status is not already 2.
+        if (status != 2 && targetLevel == minLevel && !stack.filled && !stack.pending
+                && providersSize != 0 && stack.index > providersSize - 1) {
             logDebug("Update Stack status. No Fill")
             status = 2
             var error = "No Fill"
