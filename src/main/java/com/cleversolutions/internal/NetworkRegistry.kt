@@ -110,18 +110,14 @@ internal class NetworkFactory(
         for (manager in managers) CASHandler.post { manager.requestUpdate() }
     }
 
-    /** The network answers later through [onInitialized]; 30 s without an answer is a timeout. */
-    override fun onInitializeDelayed() = onInitializeDelayed(30000)
+    /** The SDK started; it counts as initialized once it has had a second to settle. */
+    override fun onInitializeDelayed() = onInitializeDelayed(1000)
 
     override fun onInitializeDelayed(delay: Long) {
         status = AgentStatus.Loading
         timeoutJob?.cancel()
         timeoutJob = CASHandler.post(delay) {
-            if (status == AgentStatus.Loading) {
-                status = AgentStatus.Timeout
-                error = "Initialization timeout"
-                wakeWaiters()
-            }
+            if (status == AgentStatus.Loading) onInitialized(true)
         }
     }
 

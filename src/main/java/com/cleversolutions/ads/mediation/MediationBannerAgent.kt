@@ -74,6 +74,7 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
 
     override fun showAd() {
         attachView()
+        onAdShown()
         CASHandler.post(0, AgentCallback(ACTION_START_TIMER, this))
     }
 
