@@ -31,8 +31,9 @@ internal class Networks(net: String, settings: String = MediationInfoData.demoId
 
     init {
         CASWeakActivity.set(activity)
-        NetworkRegistry.networkMap.clear()
         host = AdsController(activity, "test.$net", 0, adsSettings, false, null)
+        // the host registered the app's settings: this network stands alone instead
+        NetworkRegistry.networkMap.clear()
         NetworkRegistry.register(arrayOf(info), adsSettings, false)
     }
 
