@@ -260,7 +260,7 @@ abstract class InternalBannerLogic : RelativeLayout, AdCallback {
 
         val message = "BannerView.orientation changed ${getId()} to $newOrientation waiting 1 sec"
         if (InternalLogger.isDebugEnabled()) Log.d("CAS", message)
-        manager.hideBanner()
+        hideIfShown()
         if (isRefreshAdaptiveSizeWhenChangingOrientation) {
             // After 1000 ms the adaptive size is recomputed from the container, and the banner is
             // shown only if the view is still visible.
