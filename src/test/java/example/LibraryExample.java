@@ -10,6 +10,7 @@ import com.cleversolutions.ads.AdStatusHandler;
 import com.cleversolutions.ads.AdType;
 import com.cleversolutions.ads.MediationManager;
 import com.cleversolutions.ads.android.CAS;
+import com.cleversolutions.ads.platforms.CASBridge;
 import com.startapp.networkTest.NetworkTester;
 import com.startapp.networkTest.data.TimeInfo;
 import com.startapp.networkTest.time.NetworkTimeClock;
@@ -77,6 +78,16 @@ public class LibraryExample {
             manager.show(type, printing(type.name(), closed));
             Looping.INSTANCE.until(() -> closed[0]);
         }
+
+        // an engine plug-in's part: the bridge, made from the plug-in's JSON, driven by type ids
+        CASBridge bridge = new CASBridge(activity, "{\"appID\":\"plugin.example\",\"pluginName\":\"Engine\",\"bPosition\":1}");
+        int interstitial = AdType.Interstitial.ordinal();
+        Looping.INSTANCE.until(() -> bridge.isAdReady(interstitial));
+        System.out.println("bridge order: " + bridge.getMediationOrder(interstitial));
+        System.out.println("bridge status: " + bridge.getMediationStatus(interstitial));
+        boolean[] closed = {false};
+        bridge.show(interstitial, printing("Bridge interstitial", closed));
+        Looping.INSTANCE.until(() -> closed[0]);
 
         // the synced clock: the device's time until NTP answers, then a GPS fix
         print(NetworkTimeClock.getTimeInfo());
