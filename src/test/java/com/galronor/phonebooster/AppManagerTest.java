@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,14 +34,8 @@ public class AppManagerTest {
         app = RuntimeEnvironment.getApplication();
         Device.set(app, 4 * Device.GB, 2 * Device.GB, 30 * Device.GB, 10 * Device.GB, 50);
         MyAdWorker.startWorker(app, null);
-        for (String name : new String[]{"Notes", "Radio", "Camera"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "com.example." + name.toLowerCase();
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            info.applicationInfo.nonLocalizedLabel = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        }
+        for (String name : new String[]{"Notes", "Radio", "Camera"})
+            Device.install(app, "com.example." + name.toLowerCase(), name);
     }
 
     void removed(String packageName) {
