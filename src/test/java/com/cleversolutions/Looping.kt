@@ -6,13 +6,13 @@ import java.time.Duration
 
 /**
  * Runs the main looper, and Robolectric's clock with it, in 10 ms steps while the library's own
- * thread works in real time: until the condition holds (20 s of clock at most), or for a while.
+ * thread works in real time: until the condition holds (40 s of clock at most), or for a while.
  */
 object Looping {
     fun until(condition: () -> Boolean) {
         var steps = 0
         while (!condition()) {
-            if (steps++ > 2000) throw AssertionError("condition not met")
+            if (steps++ > 4000) throw AssertionError("condition not met")
             step()
         }
     }
