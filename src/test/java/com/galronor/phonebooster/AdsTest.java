@@ -32,7 +32,7 @@ public class AdsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Device.freshProcessLifecycle();
-        Device.set(app, 4 * Device.GB, 2 * Device.GB, 30 * Device.GB, 10 * Device.GB, 50);
+        Device.plain(app);
     }
 
     @Test

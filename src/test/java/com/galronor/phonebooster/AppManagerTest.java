@@ -32,7 +32,7 @@ public class AppManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Device.set(app, 4 * Device.GB, 2 * Device.GB, 30 * Device.GB, 10 * Device.GB, 50);
+        Device.plain(app);
         MyAdWorker.startWorker(app, null);
         for (String name : new String[]{"Notes", "Radio", "Camera"})
             Device.install(app, "com.example." + name.toLowerCase(), name);

@@ -37,7 +37,7 @@ public class BatterySaverTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
-        Device.set(app, 4 * Device.GB, 2 * Device.GB, 30 * Device.GB, 10 * Device.GB, 50);
+        Device.plain(app);
         MyAdWorker.startWorker(app, null);
     }
 

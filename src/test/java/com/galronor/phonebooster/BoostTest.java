@@ -40,7 +40,7 @@ public class BoostTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Device.set(app, 4 * Device.GB, 2 * Device.GB, 30 * Device.GB, 10 * Device.GB, 50);
+        Device.plain(app);
         MyAdWorker.startWorker(app, null);
         // the scan's AsyncTask runs as it is executed
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -34,7 +34,7 @@ public class CleanTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Device.set(app, 4 * Device.GB, 2 * Device.GB, 30 * Device.GB, 10 * Device.GB, 50);
+        Device.plain(app);
         MyAdWorker.startWorker(app, null);
     }
 

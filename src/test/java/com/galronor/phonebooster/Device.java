@@ -74,6 +74,11 @@ public class Device {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
+    /** A plain device: 4 GB of RAM with 2 free, 30 GB of storage with 10 free, battery at 50%. */
+    public static void plain(Application app) {
+        set(app, 4 * GB, 2 * GB, 30 * GB, 10 * GB, 50);
+    }
+
     /**
      * Delivers a broadcast to the receivers that the manifest registers for it, as the system
      * would. Robolectric's own delivery drops the manifest's data schemes.
