@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -39,7 +41,12 @@ public class ScanMemory {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 endTime - AlarmManager.INTERVAL_DAY, endTime);
-        stats.sort((a, b) -> Long.compare(b.getLastTimeUsed(), a.getLastTimeUsed()));
+        Collections.sort(stats, new Comparator<UsageStats>() {
+            @Override
+            public int compare(UsageStats a, UsageStats b) {
+                return Long.compare(b.getLastTimeUsed(), a.getLastTimeUsed());
+            }
+        });
 
         Set<String> packages = new LinkedHashSet<>();
         for (UsageStats s : stats) {

@@ -31,7 +31,7 @@ public class AdsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Device.freshProcessLifecycle();
+        Device.newProcess(app);
         Device.plain(app);
     }
 

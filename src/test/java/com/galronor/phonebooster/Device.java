@@ -13,10 +13,9 @@ import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Environment;
 
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
@@ -52,10 +51,10 @@ public class Device {
     }
 
     /**
-     * Starts the process lifecycle as a new process has it. Its owner is static, so it keeps the
-     * counts of the activities that earlier tests in this JVM left started.
+     * A new process: the process lifecycle as a new process has it (its owner is static, so it
+     * keeps what earlier tests in this JVM left), then the start command's process start.
      */
-    public static void freshProcessLifecycle() {
+    public static void newProcess(Application app) {
         try {
             Object owner = ProcessLifecycleOwner.get();
             for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) {
@@ -68,10 +67,13 @@ public class Device {
                 f.setAccessible(true);
                 f.setBoolean(owner, true);
             }
+            Field registry = ProcessLifecycleOwner.class.getDeclaredField("mRegistry");
+            registry.setAccessible(true);
+            registry.set(owner, new LifecycleRegistry(ProcessLifecycleOwner.get()));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        LaunchApp.startProcess(app);
     }
 
     /** A plain device: 4 GB of RAM with 2 free, 30 GB of storage with 10 free, battery at 50%. */

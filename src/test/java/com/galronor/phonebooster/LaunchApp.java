@@ -3,7 +3,11 @@ package com.galronor.phonebooster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +39,7 @@ public class LaunchApp {
     @Test
     public void launch() {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        startProcess(app);
         Device.set(app, 4 * Device.GB, 3 * Device.GB / 2, 60 * Device.GB, 20 * Device.GB, 80);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -48,6 +53,16 @@ public class LaunchApp {
         Activity menu = Robolectric.buildActivity(MainMenu.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print(menu.getWindow().getDecorView(), "");
+    }
+
+    /** The host's part at process start: Android creates the providers that the manifest declares. */
+    static void startProcess(Application app) {
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void print(View v, String indent) {

@@ -1,6 +1,7 @@
 package com.galronor.phonebooster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ public class StartSplashTest {
 
     @Test
     public void firstRunReachesMainMenuWithGaugesFromTheDevice() {
+        Device.newProcess(RuntimeEnvironment.getApplication());
         // 8 GB RAM with 2 GB free, 100 GB data partition (capacity 128) with 32 GB free, battery 15%
         Device.set(RuntimeEnvironment.getApplication(), 8 * Device.GB, 2 * Device.GB, 100 * Device.GB, 32 * Device.GB, 15);
 
@@ -39,6 +41,12 @@ public class StartSplashTest {
         assertEquals("96.0GB\\128GB", text(menu, R.id.main_menu_text_storage));
         assertEquals(15, ((ArcProgress) menu.findViewById(R.id.main_menu_arc_temp)).getProgress());
         assertEquals("LOW", text(menu, R.id.main_menu_text_temp));
+
+        // the started app is in the foreground: "Test ad" shows the interstitial
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(MyAdWorker.myIsAdReady());
+        menu.findViewById(R.id.menu_but_test).performClick();
+        assertFalse(MyAdWorker.myIsAdReady());
     }
 
     static String text(android.app.Activity a, int id) {
