@@ -13,8 +13,6 @@ import com.applovin.sdk.AppLovinAdSize;
 import com.applovin.sdk.AppLovinSdk;
 
 public class AppLovinAdView extends FrameLayout {
-    public AppLovinAd renderedAd;
-
     public AppLovinAdView(AppLovinSdk sdk, AppLovinAdSize size, Context context) {
         super(context);
         setBackgroundColor(Color.LTGRAY);
@@ -24,9 +22,7 @@ public class AppLovinAdView extends FrameLayout {
 
     public void setAdClickListener(AppLovinAdClickListener listener) {}
 
-    public void renderAd(AppLovinAd ad) {
-        renderedAd = ad;
-    }
+    public void renderAd(AppLovinAd ad) {}
 
     public void pause() {}
 

@@ -2,7 +2,7 @@
 package com.inmobi.ads;
 
 public class InMobiAdRequestStatus {
-    public enum StatusCode { NO_FILL, EARLY_REFRESH_REQUEST, GDPR_COMPLIANCE_ENFORCED, REPETITIVE_LOAD, REQUEST_TIMED_OUT, INTERNAL_ERROR }
+    public enum StatusCode { NO_FILL, EARLY_REFRESH_REQUEST, GDPR_COMPLIANCE_ENFORCED, REPETITIVE_LOAD, REQUEST_TIMED_OUT }
 
     private final StatusCode statusCode;
     private final String message;

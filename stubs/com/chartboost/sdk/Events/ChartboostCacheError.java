@@ -2,7 +2,7 @@
 package com.chartboost.sdk.Events;
 
 public class ChartboostCacheError {
-    public enum Code { INTERNAL, NO_AD_FOUND, BANNER_DISABLED }
+    public enum Code { NO_AD_FOUND, BANNER_DISABLED }
 
     public final Code code;
 

@@ -2,7 +2,7 @@
 package com.chartboost.sdk.Events;
 
 public class ChartboostClickError {
-    public enum Code { INTERNAL }
+    public enum Code {}
 
     public final Code code;
 

@@ -2,7 +2,7 @@
 package com.chartboost.sdk.Events;
 
 public class ChartboostShowError {
-    public enum Code { INTERNAL, NO_CACHED_AD }
+    public enum Code { INTERNAL }
 
     public final String actionType;
     public final Code code;

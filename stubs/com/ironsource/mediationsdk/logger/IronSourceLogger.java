@@ -2,5 +2,5 @@
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceLogger {
-    public enum IronSourceTag { API, ADAPTER_API, NETWORK, INTERNAL }
+    public enum IronSourceTag {}
 }

@@ -1,4 +1,4 @@
 // Stand-in for the Unity Ads SDK (ad service, not rebuilt): called members only.
 package com.unity3d.services.banners;
 
-public enum BannerErrorCode { UNKNOWN, NATIVE_ERROR, WEBVIEW_ERROR, NO_FILL }
+public enum BannerErrorCode { NO_FILL }

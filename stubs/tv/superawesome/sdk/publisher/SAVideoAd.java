@@ -5,7 +5,6 @@ import android.content.Context;
 
 public class SAVideoAd {
     private static final SAFullscreen ads = new SAFullscreen();
-    public static boolean closeButton;
 
     public static void setListener(SAInterface listener) {
         ads.listener = listener;
@@ -23,9 +22,7 @@ public class SAVideoAd {
         ads.load(placementId);
     }
 
-    public static void setCloseButton(boolean value) {
-        closeButton = value;
-    }
+    public static void setCloseButton(boolean value) {}
 
     public static void play(int placementId, Context context) {
         ads.play(placementId);

@@ -67,7 +67,7 @@ internal class FullscreenManager(
     settings: AdsSettings
 ) : WaterfallManager(adType, providers, allProviders, host, settings) {
 
-    override fun attachCallback(callback: AdCallback) {
+    override fun attachCallback(callback: AdCallback?) {
         if (!enabled.get()) {
             showFailed(callback, "Manager is disabled")
             return
@@ -132,7 +132,7 @@ internal class BannerManager(
     /** The agent whose view is in the banner view; during a refresh it is no longer current. */
     private var shown: MediationBannerAgent? = null
 
-    override fun attachCallback(callback: AdCallback) {
+    override fun attachCallback(callback: AdCallback?) {
         this.callback = callback
         if (!enabled.get()) {
             showFailed(callback, "Manager is disabled")

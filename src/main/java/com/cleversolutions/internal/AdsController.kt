@@ -140,7 +140,7 @@ class AdsController(
             CASHandler.main { callback?.onShowFailed("Manager is disabled") }
             return
         }
-        manager.attachCallback(callback ?: return)
+        manager.attachCallback(callback)
     }
 
     override fun hideBanner() {

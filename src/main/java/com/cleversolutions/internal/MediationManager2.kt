@@ -214,7 +214,7 @@ internal abstract class MediationManager2(
             logDebug("You try get load state but manager is disabled!")
             return false
         }
-        if (settings.loadingMode == LoadingManagerMode.Manual && status == 3)
+        if (settings.loadingMode == LoadingManagerMode.Manual && status != 3)
             return false
         for (i in agents) {
             if (i == null) continue
@@ -356,7 +356,7 @@ internal abstract class MediationManager2(
 
     abstract fun loadProvider(providerIndex: Int)
     abstract fun onEvent(name: String, time: Long)
-    abstract fun attachCallback(callback: AdCallback)
+    abstract fun attachCallback(callback: AdCallback?)
 
     open fun onAgentPrepared(agent: MediationAgent) {}
     open fun onAgentDisposed(handler: MediationAgent) {}

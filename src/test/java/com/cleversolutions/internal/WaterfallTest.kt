@@ -128,9 +128,11 @@ class WaterfallTest {
         manager.enable()
         Looping.forMillis(3000)
         assertEquals(emptyList<String>(), requests)
+        assertFalse(manager.isLoaded())
         manager.startManualLoad()
         Looping.until { events.isNotEmpty() }
         assertEquals(listOf("fill"), requests)
         assertEquals(listOf("loaded"), events)
+        assertTrue(manager.isLoaded())
     }
 }

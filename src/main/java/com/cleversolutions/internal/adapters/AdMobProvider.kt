@@ -1,6 +1,7 @@
 package com.cleversolutions.internal.adapters
 
 import android.graphics.Color
+import android.os.Bundle
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.mediation.MediationAgent
@@ -10,12 +11,14 @@ import com.cleversolutions.ads.mediation.MediationProvider
 import com.cleversolutions.ads.mediation.MediationWrapper
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASWeakActivity
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAd
@@ -42,13 +45,13 @@ class AdMobProvider : MediationProvider {
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent =
-        AdMobBannerAgent(info.getString("banner_AdUnit", "demo-banner", null))
+        AdMobBannerAgent(info.getString("banner_AdUnit", "ca-app-pub-3940256099942544/6300978111", null))
 
     override fun initInterstitial(info: MediationInfo): MediationAgent =
-        AdMobInterstitialAgent(info.getString("inter_AdUnit", "demo-interstitial", null))
+        AdMobInterstitialAgent(info.getString("inter_AdUnit", "ca-app-pub-3940256099942544/1033173712", null))
 
     override fun initRewarded(info: MediationInfo): MediationAgent =
-        AdManagerRewardedAgent(info.getString("reward_AdUnit", "demo-rewarded", null), false)
+        AdManagerRewardedAgent(info.getString("reward_AdUnit", "ca-app-pub-3940256099942544/5224354917", null), false)
 
     /**
      * Passes the ad's events on to the agent. "No fill" (code 3) waits the usual delay.
@@ -72,9 +75,33 @@ class AdMobProvider : MediationProvider {
         fun createAdSize(size: AdSize): com.google.android.gms.ads.AdSize =
             com.google.android.gms.ads.AdSize(size.width, size.height)
 
-        fun createAdRequest(settings: AdsSettings): PublisherAdRequest = PublisherAdRequest.Builder().build()
+        fun createAdRequest(settings: AdsSettings): PublisherAdRequest {
+            configure(settings)
+            return PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, createExtras(settings)).build()
+        }
 
-        fun createAdMobRequest(settings: AdsSettings): AdRequest = AdRequest.Builder().build()
+        fun createAdMobRequest(settings: AdsSettings): AdRequest {
+            configure(settings)
+            return AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, createExtras(settings)).build()
+        }
+
+        /** No consent asks for non-personalized ads, a CCPA opt-out for restricted data processing. */
+        private fun createExtras(settings: AdsSettings) = Bundle().apply {
+            if (settings.consent == false) putString("npa", "1")
+            if (settings.doNotSell == true) putInt("rdp", 1)
+        }
+
+        /** The audience tag and the test devices hold for every request of the SDK. */
+        private fun configure(settings: AdsSettings) {
+            MobileAds.setRequestConfiguration(RequestConfiguration.Builder()
+                .setTagForChildDirectedTreatment(when (settings.isTaggedForChildren) {
+                    true -> RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
+                    false -> RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE
+                    null -> RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED
+                })
+                .setTestDeviceIds(settings.testDeviceIDs.toList())
+                .build())
+        }
     }
 
     /**

@@ -60,6 +60,10 @@ class CASBridgeTest {
             """{"infos":[{"type":1,"name":"AdMob","state":3,"ready":1,"error":"","version":"19.4.0"},{"type":1,"name":""}"""))
         assertTrue(synchronized(statuses) { statuses.any { it.startsWith("""{"type":1,"name":"AdMob"""") } })
 
+        // no listeners yet: the ad shows all the same, and the next one loads after its close
+        events.log.clear()
+        bridge.showAd(interstitial)
+        Looping.until { "loaded Interstitial" in events.log }
         bridge.show(interstitial, events)
         Looping.until { "closed" in events.log }
         events.log.clear()

@@ -10,6 +10,11 @@ import com.cleversolutions.Looping
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.AdsSettingsImpl
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.inmobi.sdk.InMobiSdk
 import com.ironsource.mediationsdk.IronSource
 import com.kidoz.sdk.api.KidozSDK
@@ -42,11 +47,20 @@ class AdaptersTest {
         settings.isTaggedForChildren = null
         settings.mutedAdSounds = false
         settings.debugMode = false
+        settings.testDeviceIDs = emptySet()
     }
 
     @Test
     fun adMob() {
+        settings.consent = false
+        settings.doNotSell = true
+        settings.isTaggedForChildren = true
+        settings.testDeviceIDs = setOf("test-device")
         assertEquals(interstitial, Networks("AdMob").loadAndShow(AdType.Interstitial))
+        val extras = AdRequest.last!!.networkExtras[AdMobAdapter::class.java]!!
+        assertEquals("1" to 1, extras.getString("npa") to extras.getInt("rdp"))
+        assertEquals(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE, MobileAds.requestConfiguration.tagForChildDirectedTreatment)
+        assertEquals(listOf("test-device"), MobileAds.requestConfiguration.testDeviceIds)
         assertEquals(rewarded, Networks("AdMob").loadAndShow(AdType.Rewarded))
         assertEquals(listOf("shown"), Networks("AdMob").loadAndShow(AdType.Banner))
         // an empty ad unit: the agent is not made
@@ -85,7 +99,9 @@ class AdaptersTest {
 
     @Test
     fun adManager() {
+        settings.consent = false
         assertEquals(listOf("shown"), Networks("AdManager").loadAndShow(AdType.Banner))
+        assertEquals("1", PublisherAdRequest.last!!.networkExtras[AdMobAdapter::class.java]!!.getString("npa"))
         assertEquals(interstitial, Networks("AdManager").loadAndShow(AdType.Interstitial))
         assertEquals(rewarded, Networks("AdManager").loadAndShow(AdType.Rewarded))
     }
