@@ -26,6 +26,11 @@ public class AdSize {
         this.orientation = orientation;
     }
 
+    /** A fixed size. */
+    public AdSize(int width, int height) {
+        this(width, height, 0);
+    }
+
     public static AdSize getDefault() {
         return BANNER;
     }

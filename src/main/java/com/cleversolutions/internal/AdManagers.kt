@@ -141,9 +141,12 @@ internal class BannerManager(
         showLoaded()
     }
 
-    /** Shows the first ready agent, if it is not the one shown. */
+    /** Shows the first ready agent, if it is not the one shown; ads of another size go first. */
     private fun showLoaded() {
         if (callback == null) return
+        for (agent in agents)
+            if (agent is MediationBannerAgent && !agent.isVisible && agent.isAdCached() && agent.requestedSize != agent.size)
+                agent.disposeAd()
         val index = readyIndex()
         if (index < 0) {
             requestUpdate()
@@ -172,16 +175,19 @@ internal class BannerManager(
     }
 
     /**
-     * After the refresh interval: the shown ad is used up and the next one loads; the shown view
-     * stays until the next one replaces it.
+     * After the refresh interval: the shown ad is used up and its view goes; the next one shows
+     * at once when it is cached, else once it loads.
      */
     fun refresh(agent: MediationBannerAgent) {
         if (agent.index != currentIndex.get()) return
         refreshPending.set(true)
         currentIndex.set(-1)
-        agent.disposeAd()
         status = 0
-        requestUpdate()
+        CASHandler.main {
+            agent.hideAd()
+            agent.disposeAd()
+            showLoaded()
+        }
     }
 
     override fun onAgentLoaded(handler: MediationAgent) {

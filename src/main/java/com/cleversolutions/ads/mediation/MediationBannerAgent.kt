@@ -27,10 +27,16 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
 
     var loadedSize: AdSize = AdSize.getDefault()
 
+    /** The size asked for at the last request: an ad cached at another size is not shown. */
+    var requestedSize: AdSize? = null
+
     /** Index of the loaded size among the candidates; negative while none fits. */
     var loadedSizeIndex = -1
 
     private var visibleTimer: CASJob? = null
+
+    /** The view in the banner container, which the adapter may let go of before it is taken out. */
+    private var attachedView: View? = null
 
     /**
      * The largest candidate (width, height in dp) that fits the requested size. None fitting
@@ -50,7 +56,7 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
             onAdWrongSize()
         } else {
             val c = candidates[best]
-            loadedSize = STANDARD_SIZES.firstOrNull { it.width == c.x && it.height == c.y } ?: requested
+            loadedSize = AdSize(c.x, c.y)
         }
         return best
     }
@@ -69,6 +75,7 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
     open fun onRefreshed(): Float = adSettings.bannerRefreshInterval.toFloat()
 
     override fun requestAd() {
+        requestedSize = size
         log("Request banner $loadedSize")
     }
 
@@ -95,11 +102,13 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
                 loadedSize.widthPixels(container.context), loadedSize.heightPixels(container.context),
                 Gravity.CENTER
             ))
+            attachedView = view
         }
     }
 
     fun detachView() {
-        val view = view ?: return
+        val view = attachedView ?: view ?: return
+        attachedView = null
         CASHandler.main(0, AgentCallback(ACTION_REMOVEVIEW, view))
     }
 

@@ -115,6 +115,41 @@ class BannerTest {
         // 30 s by default
         Looping.until { network.events.size == 2 }
         assertEquals(listOf("shown", "shown"), network.events)
+        // the new ad's view took the place of the old one
+        assertEquals(1, bannerView(network).childCount)
+    }
+
+    @Test
+    fun aRefreshShowsTheNextAdAtOnceWhenItIsCached() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = CAS.initialize(activity, "refresh.test")
+        val view = CASBannerView(activity, manager, AdPosition.BottomCenter)
+        val events = CASTest.Events()
+        view.listener = events
+        activity.setContentView(view)
+        Looping.until { "shown AdMob" in events.log }
+        // AdMob is ignored from now on: Unity loads behind the shown ad
+        (manager.getMediationStatus(AdType.Banner)[0] as MediationAgent).toggleIgnoreMode()
+        Looping.until { manager.getMediationStatus(AdType.Banner)[1]?.isAdCached() == true }
+        events.log.clear()
+        Looping.until { events.log.isNotEmpty() }
+        assertEquals(listOf("shown Unity"), events.log)
+        assertEquals(1, view.childCount)
+    }
+
+    @Test
+    fun aNewSizeIsLoadedBeforeItShows() {
+        val network = Networks("AdMob")
+        assertEquals(listOf("shown"), network.loadAndShow(AdType.Banner))
+        val view = bannerView(network)
+        view.visibility = View.GONE
+        network.host.setBannerSize(AdSize.MEDIUM_RECTANGLE)
+        view.visibility = View.VISIBLE
+        Looping.until { network.events.size == 2 }
+        assertEquals(1, view.childCount)
+        val params = view.getChildAt(0).layoutParams
+        assertEquals(AdSize.MEDIUM_RECTANGLE.widthPixels(view.context) to AdSize.MEDIUM_RECTANGLE.heightPixels(view.context),
+            params.width to params.height)
     }
 
     @Test
@@ -122,13 +157,16 @@ class BannerTest {
         val network = Networks("AdMob")
         network.host.setBannerSize(AdSize.getAdaptiveBannerInScreen(network.activity))
         assertEquals(listOf("shown"), network.loadAndShow(AdType.Banner))
-        val view = network.activity.findViewById<View>(android.R.id.content).let { (it as FrameLayout).getChildAt(0) }
+        val view = bannerView(network)
 
         RuntimeEnvironment.setQualifiers("+land")
         view.dispatchConfigurationChanged(network.activity.resources.configuration)
         // hidden at once, shown again a second later at a landscape size
-        Looping.until { (view as CASBannerView).childCount == 0 }
+        Looping.until { view.childCount == 0 }
         Looping.until { network.events.size == 2 }
         assertTrue(network.host.getBannerSize().isValidOrientation(Configuration.ORIENTATION_LANDSCAPE))
     }
+
+    private fun bannerView(network: Networks) =
+        (network.activity.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0) as CASBannerView
 }
