@@ -189,11 +189,14 @@ public class StartUpWorkTest {
         assertEquals(app.getString(string("npush_button_" + set)), texts[2]);
         assertEquals(StartSplash.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         new NotificationReceiver().registerPush(app);
+        long after = System.currentTimeMillis();
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, next.getType());
-        assertEquals(now + AlarmManager.INTERVAL_DAY, next.getTriggerAtMs());
+        // a day after the call, whenever the clock ticked during it
+        assertTrue(next.getTriggerAtMs() >= before + AlarmManager.INTERVAL_DAY
+                && next.getTriggerAtMs() <= after + AlarmManager.INTERVAL_DAY);
         assertEquals(0, next.getIntervalMs());
     }
 

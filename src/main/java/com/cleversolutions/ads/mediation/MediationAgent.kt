@@ -190,6 +190,8 @@ abstract class MediationAgent @JvmOverloads constructor(
 			// Only load_mode 3 and above can be flagged overpriced, and only when a higher level
 			// exists.
 			isOverpriced = nData.load_mode >= 3 && hasHigherLevel()
+			// Read before the adapter reads it, so a size set during the request is loaded again.
+			(this@MediationAgent as? MediationBannerAgent)?.let { it.requestedSize = it.size }
 			requestAd()
 			lastRequestTime = System.currentTimeMillis()
 			// The load deadline is a fifth of retryDelay. With retryDelay 10000, checkState marks

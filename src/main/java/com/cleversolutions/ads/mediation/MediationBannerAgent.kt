@@ -75,7 +75,6 @@ abstract class MediationBannerAgent @JvmOverloads constructor(
     open fun onRefreshed(): Float = adSettings.bannerRefreshInterval.toFloat()
 
     override fun requestAd() {
-        requestedSize = size
         log("Request banner $loadedSize")
     }
 

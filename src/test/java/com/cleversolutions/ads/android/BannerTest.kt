@@ -1,6 +1,9 @@
 package com.cleversolutions.ads.android
 
 import android.app.Activity
+import android.app.Application
+import android.content.res.Resources
+import android.os.Looper
 import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
@@ -153,6 +156,18 @@ class BannerTest {
     }
 
     @Test
+    @Config(application = ThemeWatchingApp::class)
+    fun aSizeSetWhileTheAdIsRequestedIsTheSizeThatShows() {
+        val network = Networks("AdMob")
+        // the size changes after the agent built its view, before its request ends
+        ThemeWatchingApp.offMainThread = { network.host.setBannerSize(AdSize.MEDIUM_RECTANGLE) }
+        assertEquals(listOf("shown"), network.loadAndShow(AdType.Banner))
+        val params = bannerView(network).getChildAt(0).layoutParams
+        assertEquals(AdSize.MEDIUM_RECTANGLE.widthPixels(network.activity) to AdSize.MEDIUM_RECTANGLE.heightPixels(network.activity),
+            params.width to params.height)
+    }
+
+    @Test
     fun anAdaptiveBannerIsShownAgainAtTheNewOrientationsSize() {
         val network = Networks("AdMob")
         network.host.setBannerSize(AdSize.getAdaptiveBannerInScreen(network.activity))
@@ -169,4 +184,17 @@ class BannerTest {
 
     private fun bannerView(network: Networks) =
         (network.activity.findViewById<View>(android.R.id.content) as FrameLayout).getChildAt(0) as CASBannerView
+}
+
+/** An application that runs [offMainThread] once, when a view is first built off the main thread. */
+class ThemeWatchingApp : Application() {
+    override fun getTheme(): Resources.Theme {
+        if (Looper.myLooper() != Looper.getMainLooper()) offMainThread?.also { offMainThread = null }?.invoke()
+        return super.getTheme()
+    }
+
+    companion object {
+        @Volatile
+        var offMainThread: (() -> Unit)? = null
+    }
 }
