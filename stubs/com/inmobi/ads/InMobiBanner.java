@@ -51,4 +51,9 @@ public class InMobiBanner extends FrameLayout {
     public void load() {
         answer(() -> listener.onAdLoadSucceeded(this, info));
     }
+
+    /** Lets go of the ad's views. */
+    public void destroy() {
+        removeAllViews();
+    }
 }

@@ -137,7 +137,7 @@ internal abstract class MediationManager2(
     val loadingDelay: Long
         get() = when (settings.loadingMode) {
             LoadingManagerMode.FastestRequests -> 20000
-            LoadingManagerMode.FastRequests -> 300000
+            LoadingManagerMode.FastRequests -> 30000
             LoadingManagerMode.HighPerformance -> 60000
             LoadingManagerMode.HighestPerformance -> 80000
             else -> 40000

@@ -52,6 +52,7 @@ public class StartSplash extends AppCompatActivity {
      */
     int seconds = 3;
     private FirebaseAnalytics mFirebaseAnalytics;
+    Handler h;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,10 +96,10 @@ public class StartSplash extends AppCompatActivity {
             }
         };
 
-        Handler h = new Handler();
+        h = new Handler();
         // Polls once a second, starting at 3 s. At time t, seconds equals t, so with no ad shown
         // the poll gives up when seconds reaches 11 (about 11 s in). Showing an ad stops
-        // reposting, and the ad callback then finishes the screen.
+        // reposting, and the ad callback then finishes the screen. Leaving the screen ends the poll.
         h.postDelayed(new Runnable() {
 
             @Override
@@ -121,6 +122,12 @@ public class StartSplash extends AppCompatActivity {
 
         }, 3000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        h.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -122,6 +122,15 @@ class WaterfallTest {
     }
 
     @Test
+    fun fastRequestsRetryAfterHalfAMinute() {
+        settings.loadingMode = LoadingManagerMode.FastRequests
+        val manager = manager("fail" to 1)
+        manager.enable()
+        Looping.until { manager.agents[0]?.currStatus == AgentStatus.Error }
+        assertTrue(manager.agents[0]!!.checkState(System.currentTimeMillis() + 31_000, false))
+    }
+
+    @Test
     fun manualModeLoadsOnlyOnRequest() {
         settings.loadingMode = LoadingManagerMode.Manual
         val manager = manager("fill" to 1)

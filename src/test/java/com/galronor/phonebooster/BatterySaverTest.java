@@ -86,6 +86,12 @@ public class BatterySaverTest {
         assertEquals(120, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(60000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
         assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
+
+        // the next round keeps what the user has chosen since
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 200);
+        press(Robolectric.buildActivity(BatterySaverE.class, open).setup().get(), R.id.battery_enable);
+        press(Robolectric.buildActivity(BatterySaverE.class, open).setup().get(), R.id.battery_disable);
+        assertEquals(200, setting(Settings.System.SCREEN_BRIGHTNESS));
     }
 
     @Test

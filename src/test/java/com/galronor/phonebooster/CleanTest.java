@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.storage.StorageManager;
 import android.widget.TextView;
 
 import com.galronor.phonebooster.CleanDevice.CleanDataSplash;
@@ -23,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStorageManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class CleanTest {
@@ -60,7 +66,29 @@ public class CleanTest {
         return doneScreen;
     }
 
+    /** The data volume, with 500 bytes that clearing cached data can free. */
+    @Implements(StorageManager.class)
+    public static class CachedStorage extends ShadowStorageManager {
+        static long allocated;
+
+        @Implementation
+        protected UUID getUuidForPath(File path) {
+            return StorageManager.UUID_DEFAULT;
+        }
+
+        @Implementation
+        protected long getAllocatableBytes(UUID uuid) {
+            return 500;
+        }
+
+        @Implementation
+        protected void allocateBytes(UUID uuid, long bytes) {
+            allocated = bytes;
+        }
+    }
+
     @Test
+    @Config(shadows = CachedStorage.class)
     public void cleanDeletesOnlyTheApksAndCountsUpTheMegabytes() throws IOException {
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -76,6 +104,7 @@ public class CleanTest {
         assertFalse(deep.exists());
         assertTrue(photo.exists());
         assertTrue(notes.exists());
+        assertEquals(500, CachedStorage.allocated);
         // no clean before: a full hour's worth, 150 to 250 MB, reached in about a second
         float first = cleanedMb(done);
         assertTrue("" + first, first >= 145 && first <= 250);

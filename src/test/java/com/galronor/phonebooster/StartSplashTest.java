@@ -2,6 +2,7 @@ package com.galronor.phonebooster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -47,6 +49,15 @@ public class StartSplashTest {
         assertTrue(MyAdWorker.myIsAdReady());
         menu.findViewById(R.id.menu_but_test).performClick();
         assertFalse(MyAdWorker.myIsAdReady());
+    }
+
+    @Test
+    public void aSplashLeftWithBackOpensNothingLater() {
+        ActivityController<StartSplash> splash = Robolectric.buildActivity(StartSplash.class).setup();
+        splash.get().getOnBackPressedDispatcher().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     static String text(android.app.Activity a, int id) {

@@ -257,8 +257,8 @@ abstract class MediationAgent @JvmOverloads constructor(
 			retryDelay = min(retryDelay + retryDelay / 6, 180000L) // Max delay 3 min
 		} else if (delayInSec > 0.1F) {
 			currStatus = state
-			// The fraction is cut before scaling, so 2.5 seconds gives 2000 ms.
-			retryTime = System.currentTimeMillis() + (1000 * delayInSec.toLong())
+			// The fraction is kept, so 2.5 seconds gives 2500 ms.
+			retryTime = System.currentTimeMillis() + (1000 * delayInSec).toLong()
 		} else {
 			// A delay near zero allows an immediate retry.
 			currStatus = AgentStatus.Idle
@@ -401,7 +401,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 		get() = manager?.currentIndex?.get() == index
 
 	internal val lastResponseTime: Int
-		get() = -lastRequestTime.toInt() / 1000
+		get() = if (lastRequestTime > 0) ((System.currentTimeMillis() - lastRequestTime) / 1000).toInt() else 0
 
 	fun showFailed(error: String, throttleInSec: Long) {
 		CASHandler.post {

@@ -22,6 +22,7 @@ import com.cleversolutions.basement.CASJob
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.InternalLogger
 import com.google.gson.Gson
+import org.json.JSONObject
 
 class CASBridge(
 	val activity: Activity,
@@ -81,10 +82,10 @@ class CASBridge(
 		// A null status or one that is not a MediationAgent yields only the type and an empty
 		// name. In the full form, ready is 1 or 0 and state is the status ordinal.
 		return if (status != null && status is MediationAgent)
-			("{\"type\":" + typeId + ",\"name\":\"" + status.identifier
-					+ "\",\"state\":" + status.currStatus.ordinal + ",\"ready\":"
-					+ (if (status.isAdCached()) "1" else "0") + ",\"error\":\""
-					+ status.error + "\",\"version\":\"" + status.getVersionInfo() + "\"}")
+			("{\"type\":" + typeId + ",\"name\":" + JSONObject.quote(status.identifier)
+					+ ",\"state\":" + status.currStatus.ordinal + ",\"ready\":"
+					+ (if (status.isAdCached()) "1" else "0") + ",\"error\":"
+					+ JSONObject.quote(status.error) + ",\"version\":" + JSONObject.quote(status.getVersionInfo()) + "}")
 		else "{\"type\":$typeId,\"name\":\"\"}"
 	}
 

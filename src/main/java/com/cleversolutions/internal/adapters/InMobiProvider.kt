@@ -299,9 +299,15 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
 
         override fun disposeAd() {
             super.disposeAd()
+            destroyMainThread(banner)
             setView(null)
             banner = null
             fetchReady = false
+        }
+
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is InMobiBanner) target.destroy()
         }
 
         fun setFetchReady(ready: Boolean) {
@@ -487,6 +493,8 @@ class InMobiProvider : MediationProvider, AdsSettings.OptionsListener,
         }
 
         override fun onAdLoadFailed(banner: InMobiBanner, status: InMobiAdRequestStatus) {
+            // As for interstitials, the spent bid is dropped, so the next request fetches anew.
+            agent.setFetchReady(false)
             provider.handleRequestStatus(agent, status)
         }
 

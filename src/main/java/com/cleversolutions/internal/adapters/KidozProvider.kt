@@ -282,6 +282,10 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
 
         override fun onInitSuccess() {
             interstitial = KidozInterstitial(CASWeakActivity.get(), kidozType)
+            interstitial.setOnInterstitialEventListener(this)
+            if (kidozType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
+                interstitial.setOnInterstitialRewardedEventListener(this)
+            }
             interstitial.loadAd()
         }
 

@@ -193,6 +193,8 @@ class SuperAwesomeProvider : MediationProvider, SAInterface {
                 return
             }
 
+            // A view left from an earlier request is closed before its place is taken.
+            destroyMainThread(view)
             val ad = SABannerAd(CASWeakActivity.get())
             ad.setId(adSlotId)
             ad.setListener(this)

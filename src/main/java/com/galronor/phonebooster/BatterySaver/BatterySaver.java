@@ -66,9 +66,9 @@ public class BatterySaver {
     public void getSystemParams() {
         ContentResolver cResolver = context.getContentResolver();
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // Saves the user's values only once, guarded by ParamsSet, so saver values are never saved
-        // as the originals. If any getInt throws, nothing is saved and ParamsSet stays false, so
-        // the next call retries.
+        // Saves the user's values only once until they are restored, guarded by ParamsSet, so
+        // saver values are never saved as the originals. If any getInt throws, nothing is saved
+        // and ParamsSet stays false, so the next call retries.
         if(sharedPreferences.getBoolean("ParamsSet", false) == false) {
             try
             {
@@ -104,8 +104,9 @@ public class BatterySaver {
     }
 
     public void disableBatterySaver() {
-        // Restores only when a snapshot exists. The defaults (100, 30000 ms, rotate on) apply only
-        // to a missing key. An exception skips the remaining writes.
+        // Restores only when a snapshot exists, then drops it, so the next visit saves the user's
+        // values anew. The defaults (100, 30000 ms, rotate on) apply only to a missing key. An
+        // exception skips the remaining writes.
         if(sharedPreferences.getBoolean("ParamsSet", false) == true)
         {
             try
@@ -135,6 +136,7 @@ public class BatterySaver {
                         Settings.System.ACCELEROMETER_ROTATION,
                         curAutoRotate
                 );
+                sharedPreferences.edit().putBoolean("ParamsSet", false).apply();
             }
             catch (Exception e)
             {

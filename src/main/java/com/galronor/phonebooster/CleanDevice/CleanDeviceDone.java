@@ -74,10 +74,12 @@ public class CleanDeviceDone extends AppCompatActivity {
             @Override
             public void run() {
                 start += step;
-                // Float accumulation can land just above mb on the last step, leaving the text one
-                // step below the total.
-                if (start > mb)
+                // Float accumulation can land just above mb on the last step, so the last tick
+                // shows the total itself.
+                if (start > mb) {
+                    cleaned.setText(String.format("%.2f MB", mb));
                     return;
+                }
                 // String.format uses the default locale, so the decimal separator may be a comma.
                 cleaned.setText(String.format("%.2f MB", start));
                 handler.postDelayed(this, 10);

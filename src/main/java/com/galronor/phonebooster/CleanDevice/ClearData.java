@@ -11,7 +11,6 @@ import android.os.storage.StorageManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileFilter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -66,7 +65,6 @@ public class ClearData {
                 StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                 StorageStatsManager stats = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
                 UUID mUUID = mStorageManager.getUuidForPath(context.getFilesDir());
-                FileDescriptor fd = new FileDescriptor();
                 // The allocatable figure includes cached data the system can clear.
                 long allocatableBytes = mStorageManager.getAllocatableBytes(mUUID);
                 Log.wtf("clearCache2", "availableBytes: " + allocatableBytes);
@@ -87,7 +85,7 @@ public class ClearData {
 
                 // Asking for the full allocatable amount makes the system clear cached data to
                 // provide it.
-                mStorageManager.allocateBytes(fd, allocatableBytes);
+                mStorageManager.allocateBytes(mUUID, allocatableBytes);
             } catch (Exception ed) {}
         }
     }

@@ -22,17 +22,17 @@ public class NetworkTimeClock {
     private static final String TAG = NetworkTimeClock.class.getSimpleName();
     private boolean syncing;
     private NtpClient ntpClient;
-    private boolean ntpSynced;
+    private volatile boolean ntpSynced;
     private boolean gpsSynced;
     /**
      * For time synced by local NTP pool, base elapsed realtime for calculations
      */
-    private long ntpSyncElapsed;
+    private volatile long ntpSyncElapsed;
 
     /**
      * For time synced by local NTP pool, base timestamp for calculations
      */
-    private long ntpSyncTime;
+    private volatile long ntpSyncTime;
 
     /**
      * For time synced by GPS, base elapsed realtime for calculations
