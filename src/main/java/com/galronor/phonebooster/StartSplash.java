@@ -99,7 +99,8 @@ public class StartSplash extends AppCompatActivity {
         h = new Handler();
         // Polls once a second, starting at 3 s. At time t, seconds equals t, so with no ad shown
         // the poll gives up when seconds reaches 11 (about 11 s in). Showing an ad stops
-        // reposting, and the ad callback then finishes the screen. Leaving the screen ends the poll.
+        // reposting, and the ad callback then finishes the screen. Leaving the screen ends the
+        // poll.
         h.postDelayed(new Runnable() {
 
             @Override
