@@ -5,13 +5,13 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.iab.omid.library.startapp.b_2;
+import com.iab.omid.library.startapp.TimestampFormat;
 import com.startapp.networkTest.NetworkTester;
 import com.startapp.networkTest.data.TimeInfo;
 import com.startapp.networkTest.enums.TimeSources;
 import com.startapp.networkTest.threads.ThreadManager;
+import com.startapp.networkTest.utils.date.DateTimeParts;
 
-import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -133,14 +133,14 @@ public class NetworkTimeClock {
             syncedMillis = System.currentTimeMillis();
             timeInfo.TimeSource = TimeSources.Device;
         }
-        timeInfo.TimestampTableau = b_2.a(syncedMillis);
-        timeInfo.TimestampDateTime = b_2.b(syncedMillis);
+        timeInfo.TimestampTableau = TimestampFormat.tableau(syncedMillis);
+        timeInfo.TimestampDateTime = TimestampFormat.iso8601(syncedMillis);
         int offsetInMillis = TimeZone.getDefault().getOffset(syncedMillis);
         // Offset in hours. For example, 7,200,000 ms gives 2.0, and a +5:30 zone gives 5.5.
         timeInfo.TimestampOffset = offsetInMillis / 1000.0f / 60 / 60;
         timeInfo.TimestampMillis = syncedMillis;
 
-        com.startapp.networkTest.utils.date.DateTimeParts dateTime = b_2.c(syncedMillis);
+        DateTimeParts dateTime = TimestampFormat.parts(syncedMillis);
         timeInfo.year = dateTime.year;
         timeInfo.month = dateTime.month;
         timeInfo.day = dateTime.day;
@@ -154,7 +154,7 @@ public class NetworkTimeClock {
     /**
      * The fix time is anchored to the moment of this call, not to when the fix was taken.
      */
-    public final void updateFromGps(android.location.Location location) {
+    public final void updateFromGps(Location location) {
         this.gpsSyncTime = location.getTime();
         this.gpsSyncElapsed = SystemClock.elapsedRealtime();
         this.gpsSynced = true;
@@ -210,8 +210,6 @@ public class NetworkTimeClock {
                     if ((ntpTime > 1458564533202l) && (ntpTime < 3468524400000l)) {
                         NetworkTimeClock.this.ntpSyncElapsed = SystemClock.elapsedRealtime();
                         NetworkTimeClock.this.ntpSyncTime = ntpTime;
-
-                        new StringBuilder("Time: ").append(new Date(NetworkTimeClock.this.ntpSyncTime).toString());
                         // ntpSynced is set only after both anchor values are written, since
                         // readers check it before using them.
                         NetworkTimeClock.this.ntpSynced = true;

@@ -10,18 +10,18 @@ import java.util.Locale;
 /**
  * Timestamp texts and parts in the default time zone.
  */
-public class b_2 {
+public class TimestampFormat {
     /** Tableau's date-time text: 2024-03-01 14:05:09.250 */
-    public static String a(long millis) {
+    public static String tableau(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(millis));
     }
 
     /** ISO 8601 date-time text with the zone's offset: 2024-03-01T14:05:09.250+01:00 */
-    public static String b(long millis) {
+    public static String iso8601(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date(millis));
     }
 
-    public static DateTimeParts c(long millis) {
+    public static DateTimeParts parts(long millis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
         DateTimeParts parts = new DateTimeParts();
