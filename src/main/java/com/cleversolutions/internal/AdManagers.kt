@@ -18,7 +18,7 @@ internal abstract class WaterfallManager(
     allProviders: Array<MediationInfoData?>,
     host: AdsController,
     settings: AdsSettings
-) : MediationManager2(adType, providers, allProviders, host, null, settings) {
+) : BaseMediationManager(adType, providers, allProviders, host, null, settings) {
 
     override fun onStackReady(stack: LoadStack) {
         val agent = agents[stack.index] ?: return

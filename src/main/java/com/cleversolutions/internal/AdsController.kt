@@ -35,7 +35,7 @@ class AdsController(
     val pausedFlag = AtomicBoolean(false)
     private var bannerSize = AdSize.getDefault()
     private val settingsData: SettingsData?
-    private val managers = arrayOfNulls<MediationManager2>(3)
+    private val managers = arrayOfNulls<BaseMediationManager>(3)
 
     init {
         val appContext = context.applicationContext
@@ -87,7 +87,7 @@ class AdsController(
 
     internal fun currentSettingsData(): SettingsData? = settingsData
 
-    private fun manager(type: AdType): MediationManager2? =
+    private fun manager(type: AdType): BaseMediationManager? =
         if (type == AdType.None) null else managers[type.ordinal]
 
     override fun getManagerID(): String = managerID

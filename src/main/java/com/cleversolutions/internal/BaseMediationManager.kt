@@ -10,6 +10,7 @@ import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.LoadingManagerMode
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.ads.mediation.MediationLoadMode
 import com.cleversolutions.basement.CASAnalytics
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.basement.CASJob
@@ -18,16 +19,16 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 import kotlin.math.min
 
-internal abstract class MediationManager2(
+internal abstract class BaseMediationManager(
         val adType: AdType,
         providers: IntArray,
         allProviders: Array<MediationInfoData?>,
         val host: AdsController?,
-        previous: MediationManager2?,
+        previous: BaseMediationManager?,
         val settings: AdsSettings) : () -> Unit {
 
     protected class LoadStack(
-            private val manager: MediationManager2,
+            private val manager: BaseMediationManager,
             private val minLevel: Int,
             private val reverse: Boolean
     ) : Iterable<Int>, Iterator<Int> {
@@ -319,8 +320,8 @@ internal abstract class MediationManager2(
     private fun postDelayedUpdate() = CASHandler.post(4000, this)
 
     internal fun getOverpricedAgent(index: Int): MediationAgent? {
-        // Only providers whose load_mode is 3 are looked up by network name in agentMap.
-        if (providers[index].load_mode == 3) {
+        // Only SingleCache providers are looked up by network name in agentMap.
+        if (providers[index].load_mode == MediationLoadMode.SingleCache) {
             val agent = agentMap[providers[index].net]
             if (agent != null && agent.isOverpriced)
                 return agent

@@ -6,7 +6,7 @@ import com.cleversolutions.ads.mediation.MediationAgent
  * Holds the place of a network whose agent could not be made, with the reason.
  */
 internal class FailedAgent(
-    manager: MediationManager2,
+    manager: BaseMediationManager,
     index: Int,
     status: AgentStatus,
     message: String

@@ -4,6 +4,7 @@ import android.os.Build
 import android.util.Log
 
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.ads.mediation.MediationLoadMode
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 
@@ -15,7 +16,7 @@ data class MediationInfoData(
     override var label: String = "",
     override var settings: String = "",
     override var lvl: Int = 0,
-    var load_mode: Int = 2,
+    var load_mode: Int = MediationLoadMode.SingleRequest,
     var blacklist_os: String = "",
 ) : MediationInfo {
 
@@ -137,8 +138,10 @@ data class MediationInfoData(
     }
 
     override fun setLoadingModeDefault(mode: Int) {
-        // Only modes 0 and 2 (the default) are replaced, and any other configured mode is kept.
-        if (load_mode == 0 || load_mode == 2) load_mode = mode
+        // Only Unknown and SingleRequest (the default) are replaced, and any other configured
+        // mode is kept.
+        if (load_mode == MediationLoadMode.Unknown || load_mode == MediationLoadMode.SingleRequest)
+            load_mode = mode
     }
 
     companion object {

@@ -49,7 +49,7 @@ internal class NetworkFactory(
     @Volatile
     var status = AgentStatus.Pending
     private var error: String? = null
-    private val waiters = LinkedHashSet<MediationManager2>()
+    private val waiters = LinkedHashSet<BaseMediationManager>()
     private var timeoutJob: CASJob? = null
     override var appID = ""
 
@@ -70,7 +70,7 @@ internal class NetworkFactory(
     }
 
     @Synchronized
-    fun addWaiter(manager: MediationManager2) {
+    fun addWaiter(manager: BaseMediationManager) {
         waiters.add(manager)
     }
 

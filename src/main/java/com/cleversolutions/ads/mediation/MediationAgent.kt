@@ -10,7 +10,7 @@ import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.AgentStatus
 import com.cleversolutions.internal.AppStorage
-import com.cleversolutions.internal.MediationManager2
+import com.cleversolutions.internal.BaseMediationManager
 import com.cleversolutions.internal.NetworkRegistry
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeoutException
@@ -29,17 +29,17 @@ abstract class MediationAgent @JvmOverloads constructor(
 	internal var message: String? = null
 	private var adCached = false
 	internal var index = 0
-	internal var manager: MediationManager2? = null
+	internal var manager: BaseMediationManager? = null
 	internal var ecpm = 0.0
 	private var retryTime = 0L
 	private var retryDelay = 0L
 	private var lastRequestTime = 0L
 	internal var currStatus = AgentStatus.Pending
 
-	internal fun initManager(manager: MediationManager2, g: Double) {
+	internal fun initManager(manager: BaseMediationManager, ecpm: Double) {
 		this.manager = manager
 		retryDelay = manager.loadingDelay
-		ecpm = g
+		this.ecpm = ecpm
 	}
 
 	protected open fun isAdReadyMainThread(): Boolean {
@@ -175,8 +175,8 @@ abstract class MediationAgent @JvmOverloads constructor(
 				return false
 			}
 			val nData = providers[index]
-			// For load_mode above 1, agentMap lets only one agent per network load at a time.
-			if (nData.load_mode > 1) {
+			// For load_mode above Default, agentMap lets only one agent per network load at a time.
+			if (nData.load_mode > MediationLoadMode.Default) {
 				val agent = agentMap[nData.net]
 				if (agent != null && agent != this@MediationAgent) {
 					message = "Another is already processed"
@@ -187,9 +187,9 @@ abstract class MediationAgent @JvmOverloads constructor(
 			// Start Load
 			loadProvider(index)
 			currStatus = AgentStatus.Loading
-			// Only load_mode 3 and above can be flagged overpriced, and only when a higher level
-			// exists.
-			isOverpriced = nData.load_mode >= 3 && hasHigherLevel()
+			// Only load_mode SingleCache and above can be flagged overpriced, and only when a higher
+			// level exists.
+			isOverpriced = nData.load_mode >= MediationLoadMode.SingleCache && hasHigherLevel()
 			// Read before the adapter reads it, so a size set during the request is loaded again.
 			(this@MediationAgent as? MediationBannerAgent)?.let { it.requestedSize = it.size }
 			requestAd()
@@ -200,7 +200,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 			// The cached flag survives only if requestAd already set the status back to Idle.
 			if (currStatus != AgentStatus.Idle)
 				adCached = false
-			if (nData.load_mode > 1) {
+			if (nData.load_mode > MediationLoadMode.Default) {
 				agentMap[nData.net] = this@MediationAgent
 			}
 			host?.onAgentChanged(this@MediationAgent)
@@ -227,8 +227,8 @@ abstract class MediationAgent @JvmOverloads constructor(
 			}
 			lastRequestTime = 0
 			val data = providers[index]
-			// Only load_mode 2 frees the network slot on load. Higher modes keep holding it.
-			if (data.load_mode == 2 && agentMap[data.net] == this@MediationAgent) {
+			// Only SingleRequest frees the network slot on load. Higher modes keep holding it.
+			if (data.load_mode == MediationLoadMode.SingleRequest && agentMap[data.net] == this@MediationAgent) {
 				agentMap.remove(data.net)
 			}
 			onAgentLoaded(this@MediationAgent)
@@ -276,7 +276,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 		manager?.apply {
 			if (agentMap.isEmpty()) return
 			val data = providers[index]
-			if (data.load_mode > 1) {
+			if (data.load_mode > MediationLoadMode.Default) {
 				if (agentMap[data.net] == this@MediationAgent) {
 					agentMap.remove(data.net)
 				}
@@ -288,13 +288,13 @@ abstract class MediationAgent @JvmOverloads constructor(
 		manager?.apply {
 			if (agentMap.isEmpty()) return
 			val data = providers[index]
-			if (data.load_mode > 1) {
+			if (data.load_mode > MediationLoadMode.Default) {
 				agentMap.remove(data.net)
 			}
 		}
 	}
 
-	private fun onClosed2() {
+	private fun onClosed() {
 		// The flag is cleared first so the default isAdReady, which reads isAdCached, reports
 		// false. An override that throws also counts as not ready.
 		adCached = false
@@ -461,7 +461,7 @@ abstract class MediationAgent @JvmOverloads constructor(
 				ACTION_DISPOSE -> {
 					manager?.onAgentDisposed(this@MediationAgent)
 				}
-				ACTION_CLOSED -> onClosed2()
+				ACTION_CLOSED -> onClosed()
 				ACTION_TOGGLE_IGNORE -> onIgnoreToggle()
 				ACTION_REMOVEVIEW -> {
 					(target as? View)?.also {

@@ -12,9 +12,9 @@ import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.internal.AdsController
 import com.cleversolutions.internal.AdsSettingsImpl
 import com.cleversolutions.internal.BannerManager
+import com.cleversolutions.internal.BaseMediationManager
 import com.cleversolutions.internal.FullscreenManager
 import com.cleversolutions.internal.MediationInfoData
-import com.cleversolutions.internal.MediationManager2
 import com.cleversolutions.internal.NetworkRegistry
 import org.robolectric.Robolectric
 
@@ -45,14 +45,14 @@ internal class Networks(net: String, settings: String = MediationInfoData.demoId
         override fun onClosed() { events.add("closed") }
     }
 
-    fun manager(type: AdType): MediationManager2 {
+    fun manager(type: AdType): BaseMediationManager {
         val manager = if (type == AdType.Banner) BannerManager(intArrayOf(0), arrayOf(info), host, adsSettings)
         else FullscreenManager(type, intArrayOf(0), arrayOf(info), host, adsSettings)
         manager.enable()
         // the host's own manager of the type is this one
         val managers = AdsController::class.java.getDeclaredField("managers").apply { isAccessible = true }
         @Suppress("UNCHECKED_CAST")
-        (managers.get(host) as Array<MediationManager2?>)[type.ordinal] = manager
+        (managers.get(host) as Array<BaseMediationManager?>)[type.ordinal] = manager
         return manager
     }
 
