@@ -161,7 +161,7 @@ public class MainMenu extends AppCompatActivity {
         // MyAdWorker's interstitial is static and created by startWorker, which has to run before
         // this call.
         MyAdWorker.myLoadInter();
-        MyAdWorker.loadBannerIntoContainer((FrameLayout) findViewById(R.id.main_menu_adcontainer), getString(R.string.admob_banner_id), this);
+        MyAdWorker.loadBannerIntoContainer(findViewById(R.id.main_menu_adcontainer), getString(R.string.admob_banner_id), this);
 
         findViewById(R.id.menu_but_test).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,9 +210,9 @@ public class MainMenu extends AppCompatActivity {
         // permissions are granted. Example: -1 + 0 = -1 gives false.
         int result = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int result1 = checkSelfPermission(READ_EXTERNAL_STORAGE);
-            int result2 = checkSelfPermission(WRITE_EXTERNAL_STORAGE);
-            result = result1 + result2;
+            int readResult = checkSelfPermission(READ_EXTERNAL_STORAGE);
+            int writeResult = checkSelfPermission(WRITE_EXTERNAL_STORAGE);
+            result = readResult + writeResult;
             return result == PackageManager.PERMISSION_GRANTED;
         }
         return false;
@@ -253,7 +253,7 @@ public class MainMenu extends AppCompatActivity {
     private void sendPushTest() {
         RemoteViews collapsedView = new RemoteViews(getPackageName(), R.layout.notification_layout);
         collapsedView.setImageViewResource(R.id.image, R.drawable.logo_foreground_white);
-        String[] pushText = getPushText2();
+        String[] pushText = getPushContent();
         collapsedView.setTextViewText(R.id.title, pushText[0]);
         collapsedView.setTextViewText(R.id.text, pushText[1]);
         collapsedView.setTextViewText(R.id.button_text, pushText[2]);
@@ -292,7 +292,7 @@ public class MainMenu extends AppCompatActivity {
      * Returns {title, text, button}, all taken from the same index so the three strings stay
      * paired.
      */
-    private String[] getPushText2() {
+    private String[] getPushContent() {
         Random r = new Random();
         // The bound 5 must equal the length of t, txt and but, or the lookup below throws
         // ArrayIndexOutOfBoundsException.

@@ -63,7 +63,7 @@ public class BatterySaverE extends AppCompatActivity {
             }
         });
 
-        MyAdWorker.loadBannerIntoContainer((FrameLayout) findViewById(R.id.battery_adcontainer), getString(R.string.admob_banner_id), this);
+        MyAdWorker.loadBannerIntoContainer(findViewById(R.id.battery_adcontainer), getString(R.string.admob_banner_id), this);
 
     }
 

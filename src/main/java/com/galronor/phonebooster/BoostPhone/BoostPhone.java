@@ -38,9 +38,9 @@ public class BoostPhone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boost_phone);
 
-        progressBar = (ProgressBar) findViewById(R.id.boost_progressbar);
+        progressBar = findViewById(R.id.boost_progressbar);
         scanMemory = new ScanMemory(this);
-        listView = (ListView) findViewById(R.id.boost_listview);
+        listView = findViewById(R.id.boost_listview);
 
         findViewById(R.id.boost_button_one).setOnClickListener(new View.OnClickListener() {
 
@@ -61,7 +61,7 @@ public class BoostPhone extends AppCompatActivity {
         });
 
         new LoadPackages().execute();
-        MyAdWorker.loadBannerIntoContainer((FrameLayout) findViewById(R.id.boost_adcontainer), getString(R.string.admob_banner_id), this);
+        MyAdWorker.loadBannerIntoContainer(findViewById(R.id.boost_adcontainer), getString(R.string.admob_banner_id), this);
     }
 
     private void boostPhoneLoadAppsToList() {
@@ -79,7 +79,7 @@ public class BoostPhone extends AppCompatActivity {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // On an exception the field keeps its previous value, the empty initial list on
                 // first load.

@@ -22,7 +22,7 @@ public class BoostPhoneDone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_boost_phone_done);
 
-        ImageView imageView = (ImageView) findViewById(R.id.boost_done_image);
+        ImageView imageView = findViewById(R.id.boost_done_image);
         ResourceStreamLoader resourceStreamLoader = new ResourceStreamLoader(this, R.raw.done_syn);
         APNGDrawable apngDrawable = new APNGDrawable(resourceStreamLoader);
         // Plays the animation once instead of looping.

@@ -39,10 +39,10 @@ public class BoostPhoneSplash extends AppCompatActivity {
         // Done screen.
         MyAdWorker.myLoadInter();
 
-        text = (TextView) findViewById(R.id.boost_splash_text);
+        text = findViewById(R.id.boost_splash_text);
         textToShow = new String[]{getString(R.string.boost_splash_1), getString(R.string.boost_splash_2), getString(R.string.boost_splash_3), getString(R.string.boost_splash_4)};
 
-        ImageView imageView = (ImageView) findViewById(R.id.boost_splash_animation);
+        ImageView imageView = findViewById(R.id.boost_splash_animation);
         ResourceStreamLoader resourceStreamLoader = new ResourceStreamLoader(this, R.raw.rocket);
         APNGDrawable apngDrawable = new APNGDrawable(resourceStreamLoader);
         imageView.setImageDrawable(apngDrawable);

@@ -34,9 +34,9 @@ public class CleanDataSplash extends AppCompatActivity {
 
         textToShow = new String[]{getString(R.string.clean_splash_1), getString(R.string.clean_splash_2), getString(R.string.clean_splash_3), getString(R.string.clean_splash_4)};
 
-        text = (TextView) findViewById(R.id.clean_splash_text);
+        text = findViewById(R.id.clean_splash_text);
 
-        ImageView imageView = (ImageView) findViewById(R.id.clean_splash_animation);
+        ImageView imageView = findViewById(R.id.clean_splash_animation);
         ResourceStreamLoader resourceStreamLoader = new ResourceStreamLoader(this, R.raw.clean);
         APNGDrawable apngDrawable = new APNGDrawable(resourceStreamLoader);
         imageView.setImageDrawable(apngDrawable);
@@ -61,7 +61,7 @@ public class CleanDataSplash extends AppCompatActivity {
         // APK deletion and the cache request both run on the main thread inside onCreate.
         cd.searchAPKfiles();
         cd.clearCache();
-        cd.clearCache2();
+        cd.clearCacheApi26();
     }
 
 

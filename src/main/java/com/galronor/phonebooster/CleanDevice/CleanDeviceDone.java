@@ -36,7 +36,7 @@ public class CleanDeviceDone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clean_device_done);
 
-        ImageView imageView = (ImageView) findViewById(R.id.clean_done_image);
+        ImageView imageView = findViewById(R.id.clean_done_image);
         ResourceStreamLoader resourceStreamLoader = new ResourceStreamLoader(this, R.raw.done_syn);
         APNGDrawable apngDrawable = new APNGDrawable(resourceStreamLoader);
         apngDrawable.setLoopLimit(1);
@@ -62,11 +62,11 @@ public class CleanDeviceDone extends AppCompatActivity {
         });
 
         utils = new Utils(this);
-        final TextView cleaned = (TextView) findViewById(R.id.clean_done_mb_cleaned);
+        final TextView cleaned = findViewById(R.id.clean_done_mb_cleaned);
         // For example x = 200 and 30 minutes since the last clean gives 100 MB.
-        final float mb = getRandomCleaned2();
+        final float mb = getRandomCleanedByTime();
         // One hundredth of the total, so the counter needs 100 ticks of 10 ms, about one second.
-        final float step = (float)mb/100;
+        final float step = mb/100;
 
         // count the shown amount up to the total in 100 steps
         final Handler handler = new Handler();
@@ -116,7 +116,7 @@ public class CleanDeviceDone extends AppCompatActivity {
             return rand.nextFloat() * 7 + 3;
         }
     }
-    private float getRandomCleaned2() {
+    private float getRandomCleanedByTime() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(CleanDeviceDone.this);
         long currentTime = System.currentTimeMillis();
         Random rand = new Random();

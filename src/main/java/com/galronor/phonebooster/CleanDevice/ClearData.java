@@ -57,7 +57,7 @@ public class ClearData {
      * API 26 and up: sums the cache of non-system apps other than this one for logging only, then
      * requests all allocatable bytes. Any exception is swallowed.
      */
-    public void clearCache2() {
+    public void clearCacheApi26() {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             try {
@@ -67,7 +67,7 @@ public class ClearData {
                 UUID mUUID = mStorageManager.getUuidForPath(context.getFilesDir());
                 // The allocatable figure includes cached data the system can clear.
                 long allocatableBytes = mStorageManager.getAllocatableBytes(mUUID);
-                Log.wtf("clearCache2", "availableBytes: " + allocatableBytes);
+                Log.wtf("clearCacheApi26", "availableBytes: " + allocatableBytes);
 
 
                 List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -75,13 +75,13 @@ public class ClearData {
                 for (ApplicationInfo app : packages) {
                     // skip system apps and this app
                     if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !context.getPackageName().equals(app.packageName)) {
-                        Log.wtf("clearCache2", "Installed package: " + app.packageName);
+                        Log.wtf("clearCacheApi26", "Installed package: " + app.packageName);
                         // Stats are read from the default volume, not from mUUID.
                         StorageStats storageStats = stats.queryStatsForPackage(StorageManager.UUID_DEFAULT, app.packageName, android.os.Process.myUserHandle());
                         cache += storageStats.getCacheBytes();
                     }
                 }
-                Log.wtf("clearCache2", "Total Cache: " + cache);
+                Log.wtf("clearCacheApi26", "Total Cache: " + cache);
 
                 // Asking for the full allocatable amount makes the system clear cached data to
                 // provide it.

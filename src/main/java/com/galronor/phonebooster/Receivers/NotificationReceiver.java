@@ -29,7 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // Index 0 is the title, 1 the text and 2 the button label, matching the three layout views
         // filled below.
-        String text[] = getPushText2(context);
+        String text[] = getPushContent(context);
 
         RemoteViews notView = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         notView.setImageViewResource(R.id.image, R.drawable.logo_foreground_white);
@@ -48,21 +48,21 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         // FLAG_UPDATE_CURRENT keeps one PendingIntent per request code and refreshes its extras
         // instead of creating another.
-        PendingIntent intent2 = PendingIntent.getActivity(context, id,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Bitmap b2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_round);
-        Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.push_image);
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_round);
+        Bitmap pictureBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.push_image);
 
         // Channel id for the builder. From Android 8.0 a channel with this id has to exist for the
         // notification to appear.
-        String id3 = "nicecleaner";
+        String channelId = "nicecleaner";
         Notification notification =
-                new NotificationCompat.Builder(context, id3)
+                new NotificationCompat.Builder(context, channelId)
                         .setContent(notView)
                         .setSmallIcon(R.drawable.ic_stat_logo_transparent)
                         .setPriority(Notification.PRIORITY_HIGH)
-                        .setContentIntent(intent2)
+                        .setContentIntent(contentIntent)
                         .setAutoCancel(true)
                         .build();
 
@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         return text;
     }
 
-    private String[] getPushText2(Context context) {
+    private String[] getPushContent(Context context) {
 
         String title = "";
         String text = "";

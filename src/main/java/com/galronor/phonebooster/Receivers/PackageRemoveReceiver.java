@@ -49,20 +49,20 @@ public class PackageRemoveReceiver extends BroadcastReceiver {
             // replaces the earlier one.
             int id = random.nextInt(9999);
 
-            PendingIntent intent2 = PendingIntent.getActivity(context, id,
+            PendingIntent contentIntent = PendingIntent.getActivity(context, id,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Bitmap b2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_round);
-            Bitmap b = BitmapFactory.decodeResource(context.getResources(), R.drawable.push_image);
+            Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_round);
+            Bitmap pictureBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.push_image);
 
             // Same channel id as NotificationReceiver, so both post to one channel.
-            String id3 = "nicecleaner";
+            String channelId = "nicecleaner";
             Notification notification =
-                    new NotificationCompat.Builder(context, id3)
+                    new NotificationCompat.Builder(context, channelId)
                             .setContent(notView)
                             .setSmallIcon(R.drawable.ic_stat_logo_transparent)
                             .setPriority(Notification.PRIORITY_HIGH)
-                            .setContentIntent(intent2)
+                            .setContentIntent(contentIntent)
                             .setAutoCancel(true)
                             .build();
 
