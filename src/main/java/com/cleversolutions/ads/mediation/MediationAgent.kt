@@ -228,7 +228,8 @@ abstract class MediationAgent @JvmOverloads constructor(
 			lastRequestTime = 0
 			val data = providers[index]
 			// Only SingleRequest frees the network slot on load. Higher modes keep holding it.
-			if (data.load_mode == MediationLoadMode.SingleRequest && agentMap[data.net] == this@MediationAgent) {
+			if (data.load_mode == MediationLoadMode.SingleRequest
+					&& agentMap[data.net] == this@MediationAgent) {
 				agentMap.remove(data.net)
 			}
 			onAgentLoaded(this@MediationAgent)
